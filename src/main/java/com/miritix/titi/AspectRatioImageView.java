@@ -62,8 +62,9 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to a fraction of the referenced ancestor's size.
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parent = (View)getParent();
-            while (parent != null) {
+            ViewParent viewParent = getParent();
+            while (viewParent instanceof View) {
+                View parent = (View) viewParent;
                 if (parent.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     if (lp != null) {
@@ -85,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
                     // Stop at the first ancestor with a matching id.
                     break;
                 }
-                parent = (View)parent.getParent();
+                viewParent = parent.getParent();
             }
         }
 
