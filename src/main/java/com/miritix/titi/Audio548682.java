@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio548682 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
    private static boolean firstRun = true;
-   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -219,6 +219,9 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             Audio548682.this.cacheServiceBound = true;
             Audio548682.this.cacheService.selectFile("audio_cache.dat");
             Audio548682.this.cacheService.loadIfNeeded("Audio548682_cache.dat");
+            Audio548682.this.syncTask = new SyncCacheTask();
+            Audio548682.this.syncTask.activity = Audio548682.this;
+            Audio548682.this.syncTask.execute();
          }
 
          @Override
@@ -304,11 +307,11 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -326,7 +329,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       this.pendingRequestCode = requestCode;
       this.pendingPermissionCode = trackIndex;
       // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-      if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -450,7 +453,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                Audio548682.this.trackInfoScrollY = 0;
                Audio548682.this.showingTrackInfo = true;
                Audio548682.this.showDialog(2);
-               Audio548682.this.isNewBadHtml(item.url);
+               Audio548682.this.isNewBadHtml(item.uri);
             }
          });
       }
@@ -587,7 +590,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -698,12 +701,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                // The service's index is used only while it still points at the service's current
                // item. Otherwise the current item is looked up in the new playlist, first as an
                // item and then by URL, leaving -1 when it is absent.
-               if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                   AudioItem current = audio.audioService.getCurrentItem();
                   if (current != null) {
                      index = playlist.indexOf(current);
                      if (index == -1) {
-                        index = playlist.indexOf(current.url);
+                        index = playlist.indexOf(current.uri);
                      }
                   } else {
                      index = -1;
@@ -1000,12 +1003,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // A pending auto-play starts only if the service is loading, or is paused on a different
+      // A pending auto-play starts only if the service is stopped, or is paused on a different
       // playlist. In any other state the request is dropped. Either way it is consumed here.
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
             boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -1016,7 +1019,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
          }
@@ -1146,7 +1149,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean pending;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          pending = false;
       } else {
          // the menu is not created yet; start the progress once it is
@@ -1170,7 +1173,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.refreshInProgress = false;
@@ -1298,7 +1301,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onTrackContextMenu(ContextMenu menu, int position) {
       // Menu item ids carry the row position, and onContextItemSelected reads it back with
       // getItemId. The ringtone entry needs telephony as well as its flag, as setSound does.
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1355,7 +1358,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1496,7 +1499,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          if (groupId != 6) {
             Intent shareIntent = null;
             boolean changed = false;
-            // The menu item id carries the row position set in onCreateTrackContextMenu, and the
+            // The menu item id carries the row position set in onTrackContextMenu, and the
             // group id selects the action. Groups 1 to 3 set a sound, 4 shares, 6 opens track
             // info, and 11 to 19 act on the cache or on playback.
             groups:
@@ -1583,7 +1586,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                            playIntent.putExtra("com.miritix.titi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.miritix.titi.extra.PLAYLIST_MANAGER_PREFIX", Audio548682_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.miritix.titi.extra.PLAYLIST_MANAGER_PREFIX", Audio548682_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                            playIntent.putExtra("com.miritix.titi.extra.TITLE", title);
                         }
@@ -1600,12 +1603,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                            // A connected cache service is called directly. Otherwise a DOWNLOAD
                            // intent with AUTOPLAY starts the service with the same PendingIntent.
                            if (this.cacheService != null) {
-                              this.cacheService.startDownload(track.url, false, true, playPendingIntent);
+                              this.cacheService.startDownload(track.uri, false, true, playPendingIntent);
                               break;
                            }
 
                            Intent downloadIntent = new Intent("com.miritix.titi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.miritix.titi.extra.FROM_URI", track.url);
+                           downloadIntent.putExtra("com.miritix.titi.extra.FROM_URI", track.uri);
                            downloadIntent.putExtra("com.miritix.titi.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.miritix.titi.extra.AUTOPLAY_INTENT", playPendingIntent);
                            this.startService(downloadIntent);
@@ -1622,12 +1625,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null && track.isCacheable() && !track.source.isStream()) {
                         if (this.cacheService != null) {
-                           this.cacheService.enqueueDownload(track.url);
+                           this.cacheService.enqueueDownload(track.uri);
                            return true;
                         }
 
                         Intent downloadIntent = new Intent("com.miritix.titi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.miritix.titi.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.miritix.titi.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.miritix.titi.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1638,7 +1641,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                   if (this.playlist != null && this.cacheService != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
-                        this.cacheService.cancelDownload(track.url);
+                        this.cacheService.cancelDownload(track.uri);
                         return true;
                      }
                   }
@@ -1677,12 +1680,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                           this.cacheService.setResumePosition(this.playlist.getUrl(itemId), 0);
+                           this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         }
 
                         changed = true;
                      } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                      }
 
@@ -1700,12 +1703,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
                         if (this.cacheService != null) {
-                           this.cacheService.deleteCachedFile(track.url);
+                           this.cacheService.deleteCachedFile(track.uri);
                            return true;
                         }
 
                         Intent deleteIntent = new Intent("com.miritix.titi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.miritix.titi.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.miritix.titi.extra.FROM_URI", track.uri);
                         this.startService(deleteIntent);
                         return true;
                      }
@@ -1841,7 +1844,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
 
       this.autoPlayPending = false;
-      if (!Audio548682_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio548682_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548682_track_types, R.array.Audio548682_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
@@ -1897,17 +1900,17 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       switch (id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio548682.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio548682.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3: {
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2044,12 +2047,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem current = this.audioService.getCurrentItem();
-            if (current != null && current.hasUrl()) {
+            if (current != null && current.hasLink()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + current.url;
+               text = text + current.uri;
             }
          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -2284,21 +2287,16 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          // The fetch depends on the source. Streams use ShoutcastInfoTask unless the URL equals
          // lastBadHtml, in which case the dialog shows without stream details. Assets use
          // AssetTrackInfoTask on a file descriptor, and anything else uses RemoteTrackInfoTask.
-         // Every path ends in showTrackInfo.
+         // Streams and unreadable assets end in showTrackInfo, file tags in TrackTagsCallback.
          final AudioItem track = this.pendingItem;
          if (track != null) {
             if (track.source.isStream()) {
-               if (this.isNewBadHtml(track.url)) {
+               if (this.isNewBadHtml(track.uri)) {
                   this.pendingItem = track;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfoLoaded(StreamMetadata metadata) {
-                        Audio548682.this.showTrackInfo(track, metadata);
-                     }
-                  };
+                  TrackInfoTask.Listener listener = new StreamInfoCallback(this, track);
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                   this.pendingTask = task;
-                  task.execute(new String[]{track.url});
+                  task.execute(new String[]{track.uri});
                   return;
                }
 
@@ -2307,17 +2305,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = track;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfoLoaded(StreamMetadata metadata) {
-                  Audio548682.this.showTrackInfo(track, metadata);
-               }
-            };
+            TrackMetadataListener listener = new TrackTagsCallback(this, track);
             if (track.isAsset()) {
                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                this.pendingTask = task;
                try {
-                  String fileName = track.url;
+                  String fileName = track.uri;
                   String folder = this.playlist.folder;
                   // The folder and file name are joined with "/", or the file name is used alone
                   // when the folder is null or empty. For example, "music" and "a.mp3" give
@@ -2346,7 +2339,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             this.pendingTask = task;
-            task.execute(new String[]{track.url});
+            task.execute(new String[]{track.uri});
             return;
          }
 
@@ -2512,6 +2505,10 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.audioServiceConnection, 1);
       }
 
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered only if none is held yet. onStop unregisters and nulls all
       // three, keeping registrations paired with onStart and onStop.
       if (this.audioServiceReceiver == null) {
@@ -2558,7 +2555,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       // An expandable playlist not yet saved is written out before the activity stops, so the next
       // start can load it.
-      if (this.playlistExpandable && !Audio548682_PlaylistManager.isSaved(this)) {
+      if (this.playlistExpandable && !Audio548682_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2573,6 +2570,11 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -2842,6 +2844,70 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   static final class StreamInfoCallback implements TrackInfoTask.Listener {
+
+      final AudioItem item;
+      final Audio548682 audio;
+
+      StreamInfoCallback(Audio548682 host, AudioItem item) {
+         this.audio = host;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfoLoaded(StreamMetadata trackInfo) {
+         // Passes the item along so the host can match the info to the track it was requested for.
+         audio.showTrackInfo(item, trackInfo);
+      }
+
+      @Override
+      public final void onError(String uri, int responseCode) {
+         // Only response codes -3 and -1 keep the failing URI in lastBadHtml. Any other error is
+         // dropped here.
+         if (responseCode == -3 || responseCode == -1) {
+            audio.lastBadHtml = uri;
+         }
+      }
+   }
+
+   static final class TrackTagsCallback implements TrackMetadataListener {
+
+      final AudioItem item;
+      final Audio548682 audio;
+
+      TrackTagsCallback(Audio548682 host, AudioItem item) {
+         this.audio = host;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackMetadata(TrackMetadata trackInfo) {
+         // 3: connecting dialog
+         audio.removeDialog(3);
+         audio.pendingTask = null;
+         audio.pendingItem = null;
+         audio.trackInfoTitle = item.title;
+         // Null details clear the fields, so the previous track's artist, album and year are never
+         // shown for this item.
+         if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+         } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+         }
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         audio.showingTrackInfo = true;
+         // The scroll position is reset after the fields are set and before the dialog is shown.
+         audio.trackInfoScrollY = 0;
+         // 2: track info dialog
+         audio.showDialog(2);
+      }
+   }
+
    /**
     * SyncCacheTask brings the cache service's entries in line with the playlist and the player,
     * off the main thread. activity must be set before execute. The result is true when any entry
@@ -2856,8 +2922,8 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if (playlist != null && this.activity.cacheService != null) {
-            // For each tracked URL, a pinned entry stays ready only if keepOffline is on and the
-            // file exists. An unpinned DOWNLOADED entry becomes ready under the same condition,
+            // For each tracked URL, a ready entry stays ready only if keepOffline is on and the
+            // file exists. A DOWNLOADED entry not yet ready becomes ready under the same condition,
             // and otherwise drops to NONE.
             boolean keepOffline = CacheSettings.isKeepOffline();
             boolean resumeQueued = CacheSettings.isResumeQueued();
@@ -2869,11 +2935,11 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem track = this.activity.playlist.getItem(index);
                   if (track != null) {
-                     String url = track.url;
-                     boolean isCurrent = track.isSameTrack(current);
+                     String url = track.uri;
+                     boolean isCurrent = track.isSameAs(current);
                      if (this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.ready) {
                            if (!(keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.fileName))) {
                               this.activity.cacheService.setReadyFlag(url, false);
                               changed = true;
@@ -2894,7 +2960,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                         // current track of the active playlist becomes STOPPED.
                         if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
                            if (track.isCacheable() && !track.source.isStream()) {
-                              this.activity.cacheService.enqueueDownload(track.url);
+                              this.activity.cacheService.enqueueDownload(track.uri);
                            }
                         } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isActive || !isCurrent)) {
                            this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2931,16 +2997,16 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                   }
                }
             } else {
-               // Without a service only the pinned and downloaded rules apply.
+               // Without a service only the ready and downloaded rules apply.
                int count = this.activity.playlist.size();
                changed = false;
                for (int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem track = this.activity.playlist.getItem(index);
                   if (track != null) {
-                     String url = track.url;
+                     String url = track.uri;
                      if (this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.ready) {
                            if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.fileName)) {
                               continue;
                            }

@@ -231,10 +231,10 @@ public class Audio548682_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The expander is built from id and name only, so the
                                     // remaining playlist fields are copied over here.
-                                    playlistExpander.sendFirst = oldPlaylist.sendFirst;
-                                    playlistExpander.sendLast = oldPlaylist.sendLast;
-                                    playlistExpander.logoUrl = oldPlaylist.logoUrl;
-                                    playlistExpander.customLogoUrl = oldPlaylist.customLogoUrl;
+                                    playlistExpander.currentIndex = oldPlaylist.currentIndex;
+                                    playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                    playlistExpander.currentPosition = oldPlaylist.currentPosition;
+                                    playlistExpander.playbackOrder = oldPlaylist.playbackOrder;
                                     expanded = playlistExpander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }
@@ -313,8 +313,8 @@ public class Audio548682_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long millis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.read(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return result;
                 }
                 // With the timestamp 1,000 ms in the past and a max of 86,400,000, age is 1,000,
@@ -354,7 +354,7 @@ public class Audio548682_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistLoadStatus.SAVED);
                 Intent intentOnPlaylistSaved = new Intent();
                 intentOnPlaylistSaved.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

@@ -93,7 +93,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionCode = -1;
 
     /**
-     * -1 until onCreate picks the default from ColorUtils.
+     * -1 until onCreate picks the default from AppLabel.
      */
     int fallbackIcon = -1;
 
@@ -189,7 +189,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingOurPlaylist()) {
-                    switch (audioService.playbackState()) {
+                    switch (audioService.getPlaybackState()) {
                         case Paused:
                             if (blinker != null) {
                                 blinker.start();
@@ -209,13 +209,13 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     // have to set it
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -256,6 +256,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfNeeded("Audio548687_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548687.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -311,7 +314,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     }
                     n += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasLink()) {
                     if (n.length() > 0) {
                         n += " ";
                     }
@@ -437,7 +440,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaybackOrder mode, String msg) {
         if (playlist != null) {
-            playlist.orderMode = mode;
+            playlist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -448,13 +451,13 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.orderMode = mode;
+            p.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 // Our playlist was already shuffled above. When the service holds the same tracks
                 // it is left alone, so the order is not shuffled a second time; after
                 // onServiceConnected it can be the very same instance. A service list with other
                 // tracks is shuffled on its own.
-                if ((playlist == null) || (p.sameTracksAs(playlist) == false)) {
+                if ((playlist == null) || (p.hasSameTracks(playlist) == false)) {
                     p.shuffle();
                 }
             }
@@ -497,7 +500,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -539,12 +542,12 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(
         String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(Audio548687.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio548687.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -731,10 +734,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // color. Without one, the active color keeps its previous value.
         if (toolbarTextColor == -1) {
             // check for a custom color
-            int themeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.activeColor = toolbarTextColor =
-                        ThemeUtils.themeAccent(ThemeUtils.obtainTheme(this, themeResId));
+                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -745,9 +748,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // the same color otherwise. Shuffle and repeat indicators start inactive; the update
         // methods recolor them by mode.
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.themeMuted(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -805,10 +808,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio548687.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio548687.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -818,14 +821,14 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3 : {
@@ -1028,22 +1031,17 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
             case 3 : {
                 // onPrepareDialog runs each time dialog 3 is shown, so every showDialog(3) starts
-                // a new fetch for pendingTrack. The fetch ends in showTrackInfoDialog, which
-                // removes this dialog and shows dialog 2.
+                // a new fetch for pendingTrack. The fetch ends in showTrackInfoDialog, or for
+                // files in TrackTagsCallback, which removes this dialog and shows dialog 2.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isStream()) {
                         // Live streams are queried only when their uri differs from lastBadHtml.
                         // Otherwise the dialog shows the item with empty metadata and no request
                         // is made.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                         }
@@ -1054,12 +1052,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
+                        TrackMetadataListener listener = new TrackTagsCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -1163,7 +1156,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop : {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1216,7 +1209,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share : {
                 String trackName = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
 
                     String n = audioService.getCurrentTitle();
                     if ((n != null) && (n.length() > 0)) {
@@ -1227,7 +1220,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.showsUri()) {
+                    if ((current != null) && current.hasLink()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -1237,14 +1230,14 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a track in the service, the local current row is described instead.
                     if ((playlist != null) &&
-                            (playlist.currentIndex() != -1)) {
+                            (playlist.getCurrentIndex() != -1)) {
                         trackName = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 // With nothing to describe, the share text names the fallback icon.
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            ColorUtils.describeFallbackIcon(this, fallbackIcon));
+                            AppLabel.getText(this, fallbackIcon));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1321,10 +1314,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     // it even if another list was loaded.
                     audioService.setPlaylist(playlist); // set current list before we play it
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback starts at the list's current index, or 0 without a playlist.
-                    int n = (playlist != null)? playlist.currentIndex() : 0;
+                    int n = (playlist != null)? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.miritix.titi.extra.TRACK_INDEX", n);
                     intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1335,14 +1328,14 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1351,7 +1344,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // selection moves, and the rows are redrawn without starting playback.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1370,12 +1363,12 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // Same split as prev: the service advances its own track, or the local list
                 // advances as a manual step.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1496,7 +1489,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIcon == -1) {
-            fallbackIcon = ColorUtils.defaultFallbackIcon(this);
+            fallbackIcon = AppLabel.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1556,10 +1549,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that does not need expanding is built at once from the resource
                 // arrays. This key must match the one in expandPlaylist.
-                Playlist.Builder b = new Playlist.Builder(this);
+                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 b.key = "Audio548687/playlist_991138_861315_548687";
-                b = b.withResources(this, R.array.Audio548687_track_files, R.array.Audio548687_track_titles, R.array.Audio548687_track_descriptions, R.array.Audio548687_track_types);
-                b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                b = b.setResources(this, R.array.Audio548687_track_files, R.array.Audio548687_track_titles, R.array.Audio548687_track_descriptions, R.array.Audio548687_track_types);
+                b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 Playlist.PlaybackOrder mode = getShuffleMode();
                 // Modes come from preferences so the user's last choice applies to the new list.
@@ -1569,7 +1562,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 b.repeatMode = repeatMode;
 
                 String owner = this.getClass().getName();
-                b.owner = owner;
+                b.ownerName = owner;
 
                 this.playlist = b.build();
 
@@ -1590,7 +1583,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1604,7 +1597,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1635,7 +1628,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistLoadStatus status = Audio548687_PlaylistManager.getStatus(this);
+            PlaylistLoadStatus status = Audio548687_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1714,6 +1707,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register for broadcasts
         if (audioServiceReceiver == null) {
@@ -1770,7 +1764,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             // service playing another list leaves them disabled, with placeholder text.
             if ((audioService != null) && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
                     // The title is replaced only when nothing meaningful is shown: no cached view,
@@ -1871,6 +1865,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // take care of broadcast receivers
         if (audioServiceReceiver != null) {
@@ -1925,9 +1923,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean match = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service reports it is active, or it is paused on a
+                // Auto-play starts only if the service reports it is stopped, or it is paused on a
                 // different list. A paused copy of this list is not restarted.
-                boolean playable = audioService.isActive() ||
+                boolean playable = audioService.isStopped() ||
                         (audioService.isPaused() && !match);
                 if (playable) {
                     playTrack(autoPlayTrack);
@@ -1940,7 +1938,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean match = playlist.isSameAs(audioService.getPlaylist());
-                boolean playable = audioService.isActive() ||
+                boolean playable = audioService.isStopped() ||
                         (audioService.isPaused() && !match);
                 if (playable) {
                     playTrack(0);
@@ -1980,9 +1978,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
         // The manager receives this list, with its key and current modes, through the static. The
         // track resource ids go through the extras.
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         b.key = "Audio548687/playlist_991138_861315_548687";
-        b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.PlaybackOrder mode = getShuffleMode();
         b.playbackOrder = mode;
@@ -1991,7 +1989,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         b.repeatMode = repeatMode;
 
         String owner = this.getClass().getName();
-        b.owner = owner;
+        b.ownerName = owner;
 
         Playlist p = b.build();
         Audio548687_PlaylistManager.setLoadedPlaylist(p);
@@ -2021,10 +2019,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.orderMode;
+                mode = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -2069,8 +2067,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2119,8 +2117,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
             intent.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
@@ -2233,7 +2231,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    boolean canSet = !item.source.isLive();
+                    boolean canSet = !item.source.isStream();
                     if (canSet) {
                         // A ringtone needs isNotPhone() to be true. Notification and alarm sounds
                         // are set on any device.
@@ -2289,7 +2287,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // The metadata is compared by reference with StreamMetadata.empty(). Only null or a value
         // identical to what empty() returns takes the plain branch.
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            String description = metadata.getDescription();
+            String description = metadata.getSongTitle();
             if (description.length() > 0) {
                 // For example, title Intro and description Live set, on a platform whose line
                 // separator is a newline, give Intro, two newlines, then Live set.
@@ -2298,14 +2296,14 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             else {
                 trackInfoTitle = item.title;
             }
-            // This builds five lines: online or offline status, current and total listeners, peak
+            // This builds five lines: online or offline status, current and unique listeners, peak
             // listeners, maximum listeners, and bitrate.
             trackInfoShoutcast =
                     getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + property +
                             getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.totalListeners) + property +
+                                    metadata.currentListeners, metadata.uniqueListeners) + property +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + property +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2362,7 +2360,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service list does not match this.playlist, it is synced only if it is
                 // the same as the new list by isSameAs. Otherwise the method returns without
                 // touching the service, which keeps playing its own list.
@@ -2373,7 +2371,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     // The service's current track is carried over. Its index is reused when it
                     // still points at the item the service is playing. Otherwise the item is
                     // looked up in the new list, first as an item, then by its uri.
-                    int index = p.currentIndex();
+                    int index = p.getCurrentIndex();
                     if ((index == -1) ||
                             (AudioItem.isSameTrack(p.getItem(index),
                                     audioService.getCurrentItem()) == false)) {
@@ -2397,7 +2395,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // has a list.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever the service and the new list both exist, except after the
             // early return above.
@@ -2503,7 +2501,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                 String trackName = describeTrack(mi);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                            ColorUtils.describeFallbackIcon(this, fallbackIcon));
+                                            AppLabel.getText(this, fallbackIcon));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2522,15 +2520,15 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Download then play, for remote and non-live items only. The play intent carries
-                // the index, the playlist owner and the manager prefix. It is handed to the cache
+                // the index, the playlist id and the manager prefix. It is handed to the cache
                 // service as the autoplay intent.
                 case 11: {
 
                     if (playlist != null) {
                         AudioItem mi = playlist.getItem(index);
-                        if ((mi != null) && mi.isRemote() && !mi.source.isLive()) {
+                        if ((mi != null) && mi.isCacheable() && !mi.source.isStream()) {
 
-                            int requestCode = PendingIntentIds.nextId();
+                            int requestCode = RequestCodeGenerator.next();
 
                             Playlist p = playlist;
                             String title = mi.title;
@@ -2540,7 +2538,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                             autoPlayer.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
                             autoPlayer.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_ID", p.owner);
+                                autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_MANAGER_PREFIX", Audio548687_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -2550,12 +2548,12 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                 Audio548687_PlaylistManager.createLoadIntent(this,
                                         "Audio548687_playlist.json");
                             PendingIntent loadPendingIntent =
-                                    PendingIntent.getService(this, PendingIntentIds.nextId(),
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(),
                                             loadIntent,
                                             0);
                             autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // PendingIntent matching ignores extras. Each pending intent here
-                            // therefore gets its own request code from PendingIntentIds.nextId().
+                            // therefore gets its own request code from RequestCodeGenerator.next().
                             // With a shared code and flags 0, an earlier pending intent for the
                             // same action and component would be handed back with its old extras.
                             PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayer, 0);
@@ -2588,7 +2586,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         AudioItem mi = playlist.getItem(index);
-                        if ((mi != null) && mi.isRemote() && !mi.source.isLive()) {
+                        if ((mi != null) && mi.isCacheable() && !mi.source.isStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(mi.uri);
                             }
@@ -2624,20 +2622,20 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // list the service is playing.
                 case 16: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2648,17 +2646,17 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getTrackUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getTrackUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2677,7 +2675,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                         AudioItem mi = playlist.getItem(index);
                         if (mi != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(mi.uri);
+                                cacheService.deleteCachedFile(mi.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.miritix.titi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2696,7 +2694,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null) {
             AudioItem mi = playlist.getItem(index);
             if (mi != null) {
-                mi.source.isLive();
+                mi.source.isStream();
                 // The progress dialog (3) fetches the info for pendingTrack in onPrepareDialog.
                 pendingTrack = mi;
                 showDialog(3);
@@ -2718,7 +2716,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
         else {
@@ -2729,7 +2727,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // progressPending is cleared even without a menu, so a pending spinner is not shown later.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2827,7 +2825,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2870,7 +2868,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode; // preserve this
-                    playlist.orderMode = playbackOrder; // preserve this
+                    playlist.playbackOrder = playbackOrder; // preserve this
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2888,7 +2886,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingOurPlaylist()) {
-                            switch (audioService.playbackState()) {
+                            switch (audioService.getPlaybackState()) {
                                 case Paused:
                                     if (blinker != null) {
                                         blinker.start();
@@ -2913,7 +2911,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode; // preserve this
-                    playlist.orderMode = playbackOrder; // preserve this
+                    playlist.playbackOrder = playbackOrder; // preserve this
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2984,8 +2982,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean enabled = CacheSettings.isEnabled();
-                boolean wifiOnly = CacheSettings.isDownloadAllowed();
+                boolean enabled = CacheSettings.isKeepOffline();
+                boolean wifiOnly = CacheSettings.isResumeQueued();
 
                 AudioItem current = null;
                 boolean playingPlaylist = false;
@@ -3017,16 +3015,16 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.ready) {
 
                                     // A ready entry stays ready only while caching is enabled and
-                                    // its cached file exists. An entry without a cache uri counts
+                                    // its cached file exists. An entry without a fileName counts
                                     // as missing.
                                     boolean reset = !enabled;
                                     if (!reset) {
                                         reset = true;
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.uri != null) &&
-                                                (cacheItem.uri.length() > 0)) {
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
                                             reset = !(new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists());
+                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         }
                                     }
 
@@ -3044,10 +3042,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                     if (fix) {
                                         fix = true;
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.uri != null) &&
-                                                (cacheItem.uri.length() > 0)) {
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
                                             fix = new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists();
+                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                         }
                                         else {
                                             fix = false;
@@ -3067,9 +3065,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads of remote, non-live items are sent to the cache
-                                // service again when isDownloadAllowed reports true.
+                                // service again when isResumeQueued reports true.
                                 if (wifiOnly && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
                                         // start the download now
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -3125,10 +3123,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                     if (!reset) {
                                         reset = true;
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.uri != null) &&
-                                                (cacheItem.uri.length() > 0)) {
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
                                             reset = !(new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists());
+                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         }
                                     }
 
@@ -3142,10 +3140,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                     boolean fix = enabled;
                                     if (fix) {
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.uri != null) &&
-                                                (cacheItem.uri.length() > 0)) {
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
                                             fix = new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists();
+                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                         }
                                         else {
                                             fix = false;
@@ -3189,5 +3187,67 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Only error codes -1 and -3 keep the failing URI in lastBadHtml; all other errors are
+     * ignored.
+     */
+    static final class StreamInfoCallback implements TrackInfoTask.Listener {
+        StreamInfoCallback(Audio548687 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(StreamMetadata metadata) {
+            this.audio.showTrackInfoDialog(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if(errorCode == -1 || errorCode == -3) {
+                this.audio.lastBadHtml = uri;
+            }
+
+        }
+
+        final Audio548687 audio;
+        final AudioItem item;
+    }
+
+    static final class TrackTagsCallback implements TrackMetadataListener {
+        TrackTagsCallback(Audio548687 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track-info fields from the item and the optional metadata, then removes dialog 3
+         * and shows dialog 2.
+         */
+        @Override
+        public final void onTrackMetadata(TrackMetadata metadata) {
+            this.audio.removeDialog(3);
+            this.audio.trackInfoTitle = this.item.title;
+            if(metadata != null) {
+                this.audio.trackInfoArtist = metadata.artist;
+                this.audio.trackInfoAlbum = metadata.album;
+                this.audio.trackInfoYear = metadata.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+
+        final Audio548687 audio;
+        final AudioItem item;
     }
 }

@@ -80,8 +80,8 @@ public class Audio548687_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistFile();
 			if(this.loader != null) {
 				long elapsed = System.currentTimeMillis();
-				this.loader.open(this, fileName);
-				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				this.loader.read(this, fileName);
+				if(!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// elapsed becomes the file's age. With a max age of 86400000 ms (24 h), a file
 					// written 25 h ago gives 90000000 and is STALE.
 					elapsed -= this.loader.timestamp;
@@ -91,7 +91,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					Playlist playlist = this.loader.readPlaylist(this);
+					Playlist playlist = this.loader.toPlaylist(this);
 					this.setStatus(PlaylistLoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -144,13 +144,13 @@ public class Audio548687_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.loader.save(this, fileName);
+				this.loader.write(this, fileName);
 				this.setStatus(PlaylistLoadStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", fileName);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -192,7 +192,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 			intent.putExtra("com.miritix.titi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -257,7 +257,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								loadedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", fileName);
 								loadedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								this.broadcastManager.a(loadedIntent);
+								this.broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 
 							// 已加载播放列表失败
 							notLoadedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", fileName);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						this.setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
@@ -316,11 +316,11 @@ public class Audio548687_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = this.expander;
-							playlistExpander.title = playlist.title;
-							playlistExpander.category = playlist.category;
-							playlistExpander.description = playlist.description;
-							playlistExpander.tags = playlist.tags;
-							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlistExpander.currentIndex = playlist.currentIndex;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.currentPosition = playlist.currentPosition;
+							playlistExpander.playbackOrder = playlist.playbackOrder;
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					} else {
 						expanded = null;
@@ -342,7 +342,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 							// ACTION_SAVE writes the expanded version.
 							loadedPlaylist = expanded;
 							expandedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if(saveAfterExpanding) {

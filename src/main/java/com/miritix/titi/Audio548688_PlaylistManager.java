@@ -101,8 +101,8 @@ public class Audio548688_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 
-				long timeSinceCreated = timeNow - loadTask.createdTime;
-				// With maxAge 86,400,000, a file created 25 hours ago is STALE. A createdTime in
+				long timeSinceCreated = timeNow - loadTask.timestamp;
+				// With maxAge 86,400,000, a file created 25 hours ago is STALE. A timestamp in
 				// the future gives a negative age and is also STALE, unless maxAge <= 0.
 				if (maxAgeMilliSecs <= 0 || (timeSinceCreated >= 0 && timeSinceCreated <= maxAgeMilliSecs)) {
 					loadedPlaylist = loadTask.toPlaylist(this);
@@ -110,7 +110,7 @@ public class Audio548688_PlaylistManager extends IntentService {
 					setStatus(PlaylistLoadStatus.FRESH);
 
 					// cache the loaded playlist
-					AudioService.cachePlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 				else {
 					setStatus(PlaylistLoadStatus.STALE);
@@ -360,12 +360,12 @@ public class Audio548688_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] typesAsStrings = resources.getStringArray(trackTypesResId);
 
-								expandTask.description = loadedPlaylist.description;
-								expandTask.source = loadedPlaylist.source;
-								expandTask.author = loadedPlaylist.author;
-								expandTask.version = loadedPlaylist.version;
+								expandTask.currentIndex = loadedPlaylist.currentIndex;
+								expandTask.repeatMode = loadedPlaylist.repeatMode;
+								expandTask.currentPosition = loadedPlaylist.currentPosition;
+								expandTask.playbackOrder = loadedPlaylist.playbackOrder;
 
-								expandedPlaylist = expandTask.expand(files, titles, descriptions, typesAsStrings).toPlaylist();
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, typesAsStrings).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio548688_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistLoadStatus.EXPANDED);
 
-						AudioService.updatePlaylist(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						// broadcast expanded playlist
 						Intent expandedIntent = new Intent();

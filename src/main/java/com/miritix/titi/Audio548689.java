@@ -71,7 +71,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int toolbarColor;
     private String statusText;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerMode playbackType = PlayerMode.STREAM;
     private Toast toast = null;
     private AudioService audioService;
     /**
@@ -99,7 +99,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current time's visibility, so it blinks while paused. startTitleBlink
      * stops the blink and leaves the time visible.
      */
-    private BlinkController progressBlinker = new BlinkController(new Runnable() {
+    private BlinkHelper progressBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             // time blink
@@ -119,10 +119,10 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTimeText("0:00");
@@ -174,10 +174,13 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // binding arrives.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio548689_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadIfNeeded("Audio548689_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548689.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -189,7 +192,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The playbar is refreshed first; then a paused track of this playlist makes the time
             // blink.
@@ -197,7 +200,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
             // if music is paused, make the time blink
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -213,13 +216,13 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 if (service_playlist == null || service_playlist.size() == 0) {
                     // have the service use this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCode = 0; // no error
-                    audioService.setAutoplay(false); // not autoplaying
+                    audioService.startPosition = 0; // no error
+                    audioService.setAutoStart(false); // not autoplaying
 
                 } else if (playlist.isSameAs(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.errorCode = 0;
-                    audioService.setAutoplay(false); // not autoplaying
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false); // not autoplaying
                     // update the playlist adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -425,15 +428,15 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         // build shoutcast text
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Title block: the item's title, a blank line, then the stream's own
                             // title.
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero metadata status counts as online.
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        // A nonzero metadata.online counts as online.
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -524,7 +527,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (fallbackLabelId == -1) {
-            fallbackLabelId = ColorUtils.getLabelRes(this);
+            fallbackLabelId = AppLabel.getDefaultId(this);
         }
 
         // handle rotation
@@ -585,16 +588,16 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // playlist manager. expandPlaylist configures an expander the same way, so the
                 // event key and modes must stay in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.eventKey = "Audio548689/playlist_991138_861315_548689";
+                expander.key = "Audio548689/playlist_991138_861315_548689";
                 Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
                         R.array.Audio548689_track_files,
                         R.array.Audio548689_track_titles,
                         R.array.Audio548689_track_descriptions,
                         R.array.Audio548689_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
 
@@ -616,7 +619,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -661,9 +664,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), so a white fallbackColor takes the theme path as well. If the theme
         // attribute does not resolve, activeColor keeps its previous value.
         if (fallbackColor == -1) {
-            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, resid));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             activeColor = fallbackColor;
@@ -673,9 +676,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // resolves. Play, pause, prev, next and both times take activeColor below. Shuffle and
         // repeat start with inactiveColor and are recolored later by their indicator updates.
         inactiveColor = activeColor;
-        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resid), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resid), activeColor);
         }
 
         // music control colors
@@ -833,7 +836,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String text = buildNowPlayingText(track);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackLabelId));
+                                        text = getString(R.string.listening_to, AppLabel.getText(this, fallbackLabelId));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -860,14 +863,14 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     case 11: // download track and play it when ready
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 
                                 Intent cacheIntent, audioIntent;
                                 // Each PendingIntent gets its own request code. Extras are not
                                 // part of Intent equality, so with flags 0 a later request for
                                 // another track under the same code would get back the existing
                                 // PendingIntent. It would then play that intent's old TRACK_INDEX.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = RequestCodeGenerator.next();
                                 PendingIntent playIntent;
 
                                 audioIntent = new Intent("com.miritix.titi.audio.action.PLAY", null, this, AudioService.class);
@@ -876,7 +879,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     audioIntent.putExtra("com.miritix.titi.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                audioIntent.putExtra("com.miritix.titi.extra.PLAYLIST_MANAGER_PREFIX", Audio548689_PlaylistManager.getPrefix());
+                                audioIntent.putExtra("com.miritix.titi.extra.PLAYLIST_MANAGER_PREFIX", Audio548689_PlaylistManager.getActionPrefix());
                                 String title = audioItem.title;
                                 if (title != null && !title.isEmpty()) {
                                     audioIntent.putExtra("com.miritix.titi.extra.TITLE", title);
@@ -886,7 +889,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio548689_PlaylistManager.createLoadIntent(this, "Audio548689_playlist.json");
                                 // The load intent takes a separate fresh request code for the same
                                 // reason. It targets the playlist manager, not the audio service.
-                                audioIntent.putExtra("com.miritix.titi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                audioIntent.putExtra("com.miritix.titi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                                 playIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                                 if (playIntent != null) {
@@ -916,7 +919,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     case 12: // download track without playing it
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                                 // With the service bound the track is queued directly. Otherwise
                                 // the cache service is started with autoplay off.
                                 if (cacheService != null) {
@@ -954,8 +957,8 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         // Pause acts only when this playlist is the service's and the track is its
                         // current one. Any other case is consumed silently.
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.errorCode = 0;
-                            audioService.setAutoplay(false); // not autoplaying
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false); // not autoplaying
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -964,8 +967,8 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
                     case 17: // stop
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.errorCode = 0;
-                            audioService.setAutoplay(false); // not autoplaying
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false); // not autoplaying
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -981,15 +984,15 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             boolean restart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
                             boolean get_info = false;
                             if (restart) {
-                                audioService.errorCode = 0;
-                                audioService.setAutoplay(false); // not autoplaying
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false); // not autoplaying
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackUri(id), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(id), 0);
                                 }
                                 get_info = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(id), 0);
+                                cacheService.setProgress(playlist.getTrackUri(id), 0);
                                 get_info = true;
                             }
                             if (get_info) {
@@ -1007,7 +1010,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedTrack(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent audioCacheIntent = new Intent("com.miritix.titi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1029,7 +1032,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) { // track info
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1097,7 +1100,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1134,7 +1137,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     } //getRingtoneTypeName
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int colorID;
@@ -1157,12 +1160,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     } //updateShuffleIndicator
 
     // Set shuffle mode for playlist and service and update display.
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playbackOrder = mode;
             // The local playlist gets a new order each time SHUFFLE is chosen, including when it
             // was already shuffling.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1171,11 +1174,11 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             service_playlist = audioService.getPlaylist();
         }
         if (service_playlist != null) {
-            service_playlist.shuffleMode = mode;
+            service_playlist.playbackOrder = mode;
             // The service's playlist is reshuffled only when it is not in sync with this one, or
             // when there is no local playlist. After onServiceConnected both may be one shared
             // object, which then keeps the order just produced above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service_playlist.isInSyncWith(playlist) : true)) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !service_playlist.hasSameTracks(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -1216,7 +1219,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     btn.setColorFilter(color);
                     colorID = activeColor;
                     break;
@@ -1255,12 +1258,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     } //setRepeatMode
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(c)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c)
+                .create()
                 .show();
     } //showConfirmDialog
 
@@ -1275,7 +1278,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCode = 0; // no error
+                audioService.startPosition = 0; // no error
                 localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -1328,7 +1331,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
             } else if (playlist != null) {
 
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1342,10 +1345,10 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
             // Toggles between SEQUENTIAL and SHUFFLE. Any mode other than SEQUENTIAL switches to
             // SEQUENTIAL.
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -1399,12 +1402,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // the next step. EXPANDED expands again. SAVED reloads the file with a maximum age of
         // 86,400,000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio548689_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistLoadStatus status = Audio548689_PlaylistManager.readStatus(this);
+            if (status == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistLoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1414,7 +1417,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerMode(this);
 
         // bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -1422,6 +1425,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.miritix.titi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -1489,6 +1495,10 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1563,9 +1573,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // text and link when a track is loaded, then this playlist's current track, then
                 // the app label.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // add description of the current track
-                    String desc = audioService.getNowPlayingText();
+                    String desc = audioService.getCurrentTitle();
                     // The "no track" placeholder is never shared as a description.
                     if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, desc);
@@ -1582,7 +1592,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackLabelId));
+                    text = getString(R.string.listening_to, AppLabel.getText(this, fallbackLabelId));
                 }
                 localIntent = new Intent(Intent.ACTION_SEND);
                 localIntent.setType("text/plain");
@@ -1610,12 +1620,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 r = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 r = false;
                 break;
 
@@ -1665,7 +1675,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     } //onDelayedAdLoad
 
     @Override
@@ -1688,7 +1698,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
-                int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
@@ -1738,22 +1748,22 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // progress dialog while getting track info
@@ -1973,18 +1983,13 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.type.isLiveStream()) {
+            if (item.source.isStream()) {
 
                 // A live stream's metadata is fetched unless its URI equals lastBadHtml. That URI
                 // gets the dialog at once with empty metadata.
                 if (isNewBadHtml(item.uri)) {
                     trackInfoItem = item;
-                    TrackInfoTaskLoader loader = new TrackInfoTaskLoader(new TrackInfoTaskLoader.Listener() {
-                        @Override
-                        public void onMetadataLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    });
+                    ShoutcastInfoTask loader = new ShoutcastInfoTask(new StreamInfoCallback(this, item));
                     trackInfoTask = loader;
                     loader.execute(item.uri);
                 } else {
@@ -1992,9 +1997,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 trackInfoItem = item;
-                TrackInfoLoader.Listener ie = new TrackInfoLoader.Listener() {
+                TrackMetadataListener ie = new TrackMetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
+                    public void onTrackMetadata(final TrackMetadata info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2025,7 +2030,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are opened from the APK, with the playlist folder prefixed when
                 // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
-                    TrackInfoStreamLoader loader = new TrackInfoStreamLoader(ie);
+                    AssetTrackInfoTask loader = new AssetTrackInfoTask(ie);
                     trackInfoTask = loader;
                     try {
                         String path = item.uri;
@@ -2051,7 +2056,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    TrackInfoLoader loader = new TrackInfoLoader(ie);
+                    RemoteTrackInfoTask loader = new RemoteTrackInfoTask(ie);
                     trackInfoTask = loader;
                     loader.execute(item.uri);
                 }
@@ -2073,6 +2078,38 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         }
 
         return isnew;
+    }
+
+    /**
+     * Receives the result of loading track metadata for an item.
+     */
+    static final class StreamInfoCallback implements TrackInfoTask.Listener {
+        final Audio548689 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio548689 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(StreamMetadata metadata) {
+            audio.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            // Only codes -3 and -1 keep the failing URI in lastBadHtml. Every other code is ignored.
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    // keep the URI that failed with these error codes
+                    audio.lastBadHtml = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -2213,8 +2250,8 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             // play selected track
             audioService.setPlaylist(playlist);
-            audioService.errorCode = 0; // no error
-            audioService.setAutoplay(false); // not autoplaying
+            audioService.startPosition = 0; // no error
+            audioService.setAutoStart(false); // not autoplaying
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2281,7 +2318,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service is not already on this activity's playlist, the loaded list
                 // replaces the service's list only when they are the same playlist. The service's
                 // current track is then carried over. A different playlist playing in the service
@@ -2295,12 +2332,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     // the same item and then by URI. The index is -1 when the service has no
                     // current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(current.uri);
+                                index = loadedPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2312,12 +2349,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist; the loaded list is then
             // handed over without any index carry-over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCode = 0;
+            audioService.startPosition = 0;
         }
     } //applyLoadedPlaylist
 
@@ -2399,21 +2436,21 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         return mode;
     } //getRepeatMode
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = null;
         SharedPreferences prefs = getPrefs();
         if( prefs != null ) {
-            // Same rule as getRepeatMode: the stored string must be a ShuffleMode constant name.
+            // Same rule as getRepeatMode: the stored string must be a PlaybackOrder constant name.
             // The fallbacks apply only when there are no preferences.
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if( mode == null ) {
             if( playlist != null ) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackOrder;
             } else if( audioService != null ) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -2438,7 +2475,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2468,11 +2505,11 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same event key and settings as the resource expander in onCreate.
-        expander.eventKey = "Audio548689/playlist_991138_861315_548689";
+        expander.key = "Audio548689/playlist_991138_861315_548689";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
 
         // The manager receives the playlist template through this static setter. The intent
         // carries only resource ids, the file name and the save-after-expanding flag.
@@ -2509,7 +2546,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         boolean animate = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             animate = false;
         }
         refreshAnimating = animate;
@@ -2517,7 +2554,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     } //stopRefreshAnimation
@@ -2534,20 +2571,20 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // Max, progress and seekTo all use the service's position values. A position
                     // of -1 shows as 0 and 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached,
                     // nothing was shown yet, or the view reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String currentTime;
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        currentTime = TimeFormat.format(progress);
+                        currentTime = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -2555,7 +2592,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(currentTime);
                     int duration = audioService.getDuration();
                     String totalTime;
-                    totalTime = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                    totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(totalTime);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2582,7 +2619,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                 if (isPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2673,13 +2710,13 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean readFromCacheEnabled = CachePreferences.isCacheReadEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean readFromCacheEnabled = CacheSettings.isKeepOffline();
+                boolean autoDownloadEnabled = CacheSettings.isResumeQueued();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is active, AudioItem.none() is used as the playing
+                    // When another playlist is active, AudioItem.empty() is used as the playing
                     // item, so no track here matches it.
-                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2712,7 +2749,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             // are enqueued again.
                             if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                 // enqueue to start download
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.source.isStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2814,7 +2851,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // would compare the service with the newly loaded list instead.
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio548689_PlaylistManager.getCurrentPlaylist();
                 if( loadedPlaylist != null ) {
                     // use the loaded playlist with the current repeat and shuffle modes
@@ -2822,7 +2859,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     // Repeat and shuffle come from preferences and override whatever the loaded
                     // playlist stored.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -2836,12 +2873,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // make sure the service uses this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCode = 0; // no error
+                        audioService.startPosition = 0; // no error
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -2856,13 +2893,13 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             } else if( "com.miritix.titi.Audio548689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio548689_PlaylistManager.getCurrentPlaylist();
                 if( loadedPlaylist != null ) {
                     // use the expanded playlist with the current repeat and shuffle modes
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -2872,7 +2909,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // make sure the service uses this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCode = 0; // no error
+                        audioService.startPosition = 0; // no error
                     }
 
                 }
@@ -2885,9 +2922,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 String statusCode = intent.getStringExtra("com.miritix.titi.PlaylistManager.extra.STATUS");
 
                 if (statusCode != null) {
-                    // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
+                    // The STATUS extra must be a PlaylistLoadStatus constant name, or valueOf throws.
                     // Only expansion errors stop the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusCode);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2937,7 +2974,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2971,7 +3008,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int msec = intent.getIntExtra("com.miritix.titi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(msec);
-                    setCurrentTimeText(TimeFormat.format(msec));
+                    setCurrentTimeText(TimeFormatter.format(msec));
                 }
 
             } else if ( "com.miritix.titi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -2979,7 +3016,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows "no track" instead.
                 if (title != null && title.length() != 0) {
                     // if service is stopped and title doesn't show "No track", erase the text
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {

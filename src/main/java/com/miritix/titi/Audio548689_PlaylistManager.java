@@ -73,8 +73,8 @@ public class Audio548689_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or stopped. A cancelled
-     * or stopped read leaves the status at LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * or failed read leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -85,7 +85,7 @@ public class Audio548689_PlaylistManager extends IntentService {
             // against the file.
             long now = System.currentTimeMillis();
             this.playlistFile.read(this, filename);
-            if (this.playlistFile.isCancelled() || this.playlistFile.isStopped()) {
+            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 // if was asked to cancel, quit immediately
             } else {
                 long ageMillisecs = now - this.playlistFile.timestamp;
@@ -96,7 +96,7 @@ public class Audio548689_PlaylistManager extends IntentService {
                    this.setStatus(PlaylistLoadStatus.STALE);
                    return null;
                 }
-                playlist = this.playlistFile.getPlaylist(this);
+                playlist = this.playlistFile.toPlaylist(this);
                 this.setStatus(PlaylistLoadStatus.FRESH);
                 // AudioService is told before currentPlaylist is replaced, which happens in
                 // onHandleIntent.
@@ -291,7 +291,7 @@ public class Audio548689_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING after a stopped read.
+                // or LOADING after a failed read.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -337,8 +337,8 @@ public class Audio548689_PlaylistManager extends IntentService {
                         this.expander.currentIndex = input.currentIndex;
                         this.expander.repeatMode = input.repeatMode;
                         this.expander.currentPosition = input.currentPosition;
-                        this.expander.shuffleMode = input.shuffleMode;
-                        result = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.playbackOrder = input.playbackOrder;
+                        result = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

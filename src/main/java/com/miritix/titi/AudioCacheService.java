@@ -522,14 +522,6 @@ public class AudioCacheService extends Service implements CacheController {
         // notification.
         if (isPending(fileName)) return true; // already queued for download
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        pendingCount++;
-        // Enters the foreground with the shared download notification id. PROGRESS updates the
-        // same id, and stopForeground(true) removes it when pendingCount drops to 0.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache == null) return false;
         if (fileName == null || fileName.length() == 0) return false;
 
@@ -555,6 +547,13 @@ public class AudioCacheService extends Service implements CacheController {
         // Nothing is queued or written when caching is unavailable.
         if (!CacheSettings.isCacheAvailable()) return false;
 
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        pendingCount++;
+        // Enters the foreground with the shared download notification id. PROGRESS updates the
+        // same id, and stopForeground(true) removes it when pendingCount drops to 0.
+        startForeground(R.id.audio_download_notification, notification);
 
         currentCache.setStatus(fileName, CacheItem.CacheStatus.QUEUED);
 
