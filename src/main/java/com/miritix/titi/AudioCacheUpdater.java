@@ -1,0 +1,5 @@
+// SKELETON
+package com.miritix.titi;
+public class AudioCacheUpdater extends android.app.Service {
+  public android.os.IBinder onBind(android.content.Intent i){return null;}
+}

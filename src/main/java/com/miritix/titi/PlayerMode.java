@@ -1,0 +1,3 @@
+// SKELETON
+package com.miritix.titi;
+public enum PlayerMode { STREAM }

@@ -1,0 +1,3 @@
+// SKELETON
+package com.miritix.titi;
+public class RequestCodeGenerator { public static int next(){return 0;} }

@@ -1,0 +1,3 @@
+// SKELETON
+package com.miritix.titi;
+public interface TrackMetadataListener { void onTrackMetadata(TrackMetadata m); }
