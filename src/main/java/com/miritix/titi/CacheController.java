@@ -1,3 +1,15 @@
-// SKELETON
 package com.miritix.titi;
-public interface CacheController { interface StatusListener { void onStatusChanged(String f, CacheItem.CacheStatus s);} }
+
+/**
+ * What a cache owner offers. AudioCacheService implements it; callers only use it as a type.
+ */
+public interface CacheController {
+
+    /**
+     * Told of every change of an entry's status; fileName is the track URI the entry is kept
+     * under.
+     */
+    interface StatusListener {
+        void onStatusChanged(String fileName, CacheItem.CacheStatus s);
+    }
+}

@@ -1,0 +1,180 @@
+package com.miritix.titi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.miritix.titi.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** The offline cache through AudioCacheService's API, with the services it starts run as Android would. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String INDEX = "audio_cache.dat";
+    private static final String SCREEN_INDEX = "Audio548682_cache.dat";
+    private static final List<Class<?>> RUN = Arrays.<Class<?>>asList(AudioCacheLoader.class, AudioCacheSaver.class,
+            AudioCacheUpdater.class, FileDownloader.class);
+
+    private StandInServer server;
+    private Application app;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
+    private final List<Intent> otherStarts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StandInServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        forgetMaps();
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<AudioCacheService> c : caches) c.destroy();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void downloadPlaysWhenDoneAndDeleteRemovesIt() throws Exception {
+        AudioCacheService cache = cacheService(INDEX);
+        String uri = url("/files/Audio548682_remote.mp3");
+        PendingIntent play = PendingIntent.getService(app, 1,
+                new Intent("com.miritix.titi.audio.action.PLAY", null, app, AudioService.class), 0);
+
+        assertTrue(cache.startDownload(uri, false, true, play));
+        runUntil(() -> !otherStarts.isEmpty());
+        assertEquals("com.miritix.titi.audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(uri).status);
+        File file = new File(cache.getCachedPath(uri));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.miritix.titi/cache/audio"),
+                file.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/files/Audio548682_remote.mp3").toPath()),
+                Files.readAllBytes(file.toPath()));
+
+        assertTrue(cache.deleteCachedFile(uri));
+        runUntil(() -> !cache.isCached(uri));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        AudioCacheService cache = cacheService(INDEX);
+        String uri = url("/stream"); // never ends
+        assertTrue(cache.enqueueDownload(uri));
+        runUntil(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        cache.cancelDownload(uri);
+        runUntil(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+        String path = cache.getCachedPath(uri);
+        assertFalse(new File(path).exists() || new File(path + ".part").exists());
+    }
+
+    @Test
+    public void refusedTypesHttpErrorsAndNoStorageDownloadNothing() throws Exception {
+        AudioCacheService cache = cacheService(INDEX);
+        for (String uri : new String[] {url("/7.html"), url("/files/missing.mp3")}) {
+            assertTrue(cache.enqueueDownload(uri));
+            runUntil(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.ERROR);
+            assertFalse(new File(cache.getCachedPath(uri)).exists());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.enqueueDownload(url("/files/Audio548689_remote.mp3")));
+    }
+
+    @Test
+    public void screenIndexSurvivesRestartAndIsMergedIntoTheSharedOne() throws Exception {
+        AudioCacheService first = cacheService(SCREEN_INDEX);
+        String uri = url("/files/Audio548687_remote.mp3");
+        assertTrue(first.enqueueDownload(uri));
+        // switched before the download ends: the updater records it in the screen's index
+        first.selectFile(INDEX);
+        runUntil(() -> indexHas(SCREEN_INDEX, uri));
+
+        // the app ends; when it starts again the screen's index is merged into the shared one
+        caches.remove(0).destroy();
+        forgetMaps();
+        AudioCacheService second = cacheService(INDEX);
+        second.loadIfNeeded(SCREEN_INDEX);
+        runUntil(() -> second.isCached(uri) && !app.getFileStreamPath(SCREEN_INDEX).exists());
+        assertTrue(new File(second.getCachedPath(uri)).exists());
+
+        // the service stopping saves the merged index
+        caches.remove(0).destroy();
+        runUntil(() -> indexHas(INDEX, uri));
+    }
+
+    private boolean indexHas(String index, String uri) throws Exception {
+        File file = app.getFileStreamPath(index);
+        return file.exists() && AudioCacheMap.read(file).isCached(uri);
+    }
+
+    private String url(String path) {
+        return "http://localhost:" + server.port() + path;
+    }
+
+    private AudioCacheService cacheService(String index) {
+        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
+        caches.add(c);
+        c.get().selectFile(index);
+        return c.get();
+    }
+
+    private static void forgetMaps() {
+        AudioCacheService.putCacheMap(INDEX, null);
+        AudioCacheService.putCacheMap(SCREEN_INDEX, null);
+    }
+
+    /** Runs the started cache services (one instance per class) and main-thread work until done holds. */
+    private void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<?> cls = Class.forName(next.getComponent().getClassName());
+                if (!RUN.contains(cls)) {
+                    otherStarts.add(next);
+                    continue;
+                }
+                ServiceController<? extends Service> c = services.get(cls);
+                if (c == null) {
+                    c = Robolectric.buildService(cls.asSubclass(Service.class), next).create();
+                    services.put(cls, c);
+                }
+                c.withIntent(next).startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+            if (done.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+}
