@@ -27,7 +27,8 @@ import java.util.List;
  * Starts the app under Robolectric as Android's launcher would (the manifest's launcher activity,
  * or the activity named by -Dstart.activity), writes a PNG of the screen to target/start.png
  * (or -Dstart.png) and prints the texts on it. Run by the README's start command; left out of the
- * test run.
+ * test run. The services the app starts run as Android would run them (AppHost); the track
+ * data's server is the stand-in of stubs/, started by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +50,9 @@ public class StartApp {
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.runStartedServices();
         ShadowLooper.idleMainLooper();
 
         View root = activity.getWindow().getDecorView();
