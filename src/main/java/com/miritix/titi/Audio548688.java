@@ -3229,6 +3229,8 @@ public class Audio548688 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackMetadata(TrackMetadata metadata) {
             this.audio.removeDialog(3);
+            this.audio.trackInfoTask = null;
+            this.audio.pendingTrack = null;
             this.audio.trackInfoTitle = this.item.title;
             if(metadata != null) {
                 this.audio.trackInfoArtist = metadata.artist;

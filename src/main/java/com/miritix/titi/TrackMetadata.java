@@ -1,3 +1,9 @@
-// SKELETON
 package com.miritix.titi;
-public class TrackMetadata { public String title, artist, album, year; }
+
+/** A file's tags; a field is null when the file does not have that tag. */
+public class TrackMetadata {
+    public String title;
+    public String artist;
+    public String album;
+    public String year;
+}

@@ -1,3 +1,6 @@
-// SKELETON
 package com.miritix.titi;
-public interface TrackMetadataListener { void onTrackMetadata(TrackMetadata m); }
+
+/** Receives a file's tags on the main thread: null when none can be read. */
+public interface TrackMetadataListener {
+    void onTrackMetadata(TrackMetadata metadata);
+}
