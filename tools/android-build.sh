@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies that Maven copied to target/aar, puts their classes on the class
-# path (target/classes for the app's libraries, target/test-classes for the tests'), and runs
+# path (target/classes for the app's libraries, target/aar-test-classes for the tests'), and runs
 # Debian's aapt over the app's and the libraries' resources: R.java for the app and each library
 # package with resources, a resources .ap_ and the test_config.properties that Robolectric reads.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked"
+mkdir -p "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked"
 res_args=(-S "$base/src/main/res")
 for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -16,7 +16,7 @@ for aar in "$target"/aar/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     case "$name" in
-      androidx.test*) classes="$target/test-classes" ;;
+      androidx.test*) classes="$target/aar-test-classes" ;;
       *) classes="$target/classes" ;;
     esac
     if [ -f "$dir/classes.jar" ]; then

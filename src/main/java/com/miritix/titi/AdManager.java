@@ -1,3 +1,24 @@
-// SKELETON
 package com.miritix.titi;
-public class AdManager { public static void loadContentAd(android.app.Activity a, android.widget.LinearLayout l){} public static void refresh(){} }
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * A stand-in for the ad network, which has no ads to show here: the content ad layout is left
+ * empty and hidden, and refresh does nothing.
+ */
+public class AdManager {
+
+    /** Leaves layout (may be null) empty and gone. */
+    public static void loadContentAd(Activity activity, LinearLayout layout) {
+        if (layout != null) {
+            layout.removeAllViews();
+            layout.setVisibility(View.GONE);
+        }
+    }
+
+    /** Would reload the ads; there are none. */
+    public static void refresh() {
+    }
+}

@@ -1,18 +1,135 @@
-// SKELETON
 package com.miritix.titi;
-import android.app.Activity; import android.view.*;
-public abstract class AndromoActivity extends android.support.v7.app.AppCompatActivity {
-  public static class ParentChecker { public boolean isReachable(Activity a, String s){return true;} }
-  protected void onToolbarSwatchReady(int swatchColor, int textColor){}
-  protected boolean isToolbarEnabled(){return false;}
-  protected boolean isParentReachable(){return false;}
-  protected String getActivityTitleForAnalytics(){return null;}
-  protected String getActivityTypeForAnalytics(){return null;}
-  public String[] getParentClassNamesArray(){return null;}
-  protected void setContentView(){}
-  protected boolean isDetailActivity(){return false;}
-  protected boolean getHandleCustomWindowColor(){return false;}
-  public void onDelayedAdLoad(){}
-  protected boolean onCreateOptionsMenu(MenuInflater i, Menu m, boolean b){return true;}
-  protected void setToolbarTitle(int res){}
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+/**
+ * Base of the playlist screens. onCreate sets the action bar up around the screen's layout
+ * (the setContentView() hook), onPostCreate hands the theme's colorPrimary to
+ * onToolbarSwatchReady, and Up opens the screen's parent, the first class of
+ * getParentClassNamesArray() that exists.
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+
+    /**
+     * Tells whether an activity's parent can be opened: an AndromoActivity whose
+     * getParentClassNamesArray() names a class that exists.
+     */
+    public static class ParentChecker {
+
+        /** style is the screen's UI style ("material"); the answer does not depend on it. */
+        public boolean isReachable(Activity activity, String style) {
+            return activity instanceof AndromoActivity
+                    && findParentClass(((AndromoActivity) activity).getParentClassNamesArray()) != null;
+        }
+    }
+
+    private static final ParentChecker PARENT_CHECKER = new ParentChecker();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            if (isToolbarEnabled()) {
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+            } else {
+                actionBar.hide();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            Class<?> parent = findParentClass(getParentClassNamesArray());
+            if (parent != null) {
+                Intent intent = new Intent(this, parent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                finish();
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The first class of names that exists, or null. */
+    private static Class<?> findParentClass(String[] names) {
+        if (names != null) {
+            for (String name : names) {
+                try {
+                    return Class.forName(name);
+                } catch (ClassNotFoundException e) {
+                    // try the next one
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Called after onCreate with the toolbar's colour and its text colour; -1 = none. */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
+    /** Whether the screen shows the action bar. */
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /** Whether the action bar shows Up. */
+    protected boolean isParentReachable() {
+        return PARENT_CHECKER.isReachable(this, "material");
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
+
+    /** Class names of the screen's parent, first choice first. */
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /** The screen's layout hook, called by onCreate. */
+    protected void setContentView() {
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    /** The hook for an ad that loads late; AdManager has none to load here. */
+    public void onDelayedAdLoad() {
+    }
+
+    /** Ends the screen's onCreateOptionsMenu; the base adds no items of its own. */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addOwnItems) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    protected void setToolbarTitle(int titleRes) {
+        setTitle(titleRes);
+    }
 }

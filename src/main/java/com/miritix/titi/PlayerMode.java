@@ -1,3 +1,6 @@
-// SKELETON
 package com.miritix.titi;
-public enum PlayerMode { STREAM }
+
+/** How the player gets a track; the name is what PodcastPreferences stores. */
+public enum PlayerMode {
+    STREAM
+}

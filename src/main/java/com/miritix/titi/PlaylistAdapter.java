@@ -1,13 +1,171 @@
-// SKELETON
 package com.miritix.titi;
-import android.content.Context; import android.view.*; import android.support.v7.widget.RecyclerView;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of a playlist screen: title and description of each track, the current track on the
+ * current_track colour with a bold title. A tap goes to onTrackSelected; a long press opens a
+ * context menu with the screen's items (onTrackContextMenu) followed by the playback and cache
+ * items of groups 11 to 19. Every item's id is the row's playlist index and its group the action,
+ * as the screens' onContextItemSelected reads them.
+ */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-  public interface TrackSelectListener { void onTrackSelected(int index); }
-  public interface TrackContextMenuListener { void onTrackContextMenu(ContextMenu menu, int index); }
-  public PlaylistAdapter(Context c, TrackSelectListener s, TrackContextMenuListener m, Playlist p, int layoutId){}
-  public void setPlaylist(Playlist p){}
-  public AudioItem getItem(int i){return null;}
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup g,int t){return null;}
-  public void onBindViewHolder(RecyclerView.ViewHolder h,int p){}
-  public int getItemCount(){return 0;}
+
+    public interface TrackSelectListener {
+        void onTrackSelected(int index);
+    }
+
+    public interface TrackContextMenuListener {
+        void onTrackContextMenu(ContextMenu menu, int index);
+    }
+
+    // Groups of the items added here, as the screens handle them (15 plays too; 14 is offered).
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_PLAY_FROM_START = 18;
+    static final int GROUP_DELETE_DOWNLOAD = 19;
+
+    private final LayoutInflater inflater;
+    private final TrackSelectListener selectListener;
+    private final TrackContextMenuListener menuListener;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, TrackSelectListener selectListener,
+            TrackContextMenuListener menuListener, Playlist playlist, int rowLayoutId) {
+        this.inflater = LayoutInflater.from(context);
+        this.selectListener = selectListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    /** Shows playlist (may be null) in place of the current one. */
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track of row index, or null. */
+    public AudioItem getItem(int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
+            return null;
+        }
+        return playlist.getItem(index);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackHolder(inflater.inflate(rowLayoutId, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        TrackHolder row = (TrackHolder) holder;
+        AudioItem item = getItem(position);
+        boolean current = item != null && playlist.isCurrent(position);
+        row.title.setText(item != null ? item.title : null);
+        row.title.setTypeface(row.titleTypeface, current ? Typeface.BOLD : Typeface.NORMAL);
+        String description = item != null ? item.description : null;
+        row.description.setText(description);
+        row.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        if (current) {
+            row.itemView.setBackgroundResource(R.color.current_track);
+        } else {
+            ViewCompat.setBackground(row.itemView, row.background);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    /**
+     * Adds the items of groups 11 to 19 for the rows where the screens' handlers act: play for
+     * every track; pause, stop and play from the start for the current track while the playlist
+     * plays or is paused (no start of a stream to go back to); the cache items (download and play,
+     * download, cancel, delete, and play from the start, which resets the kept position) for
+     * cacheable tracks that are not streams.
+     */
+    private void addPlayerItems(ContextMenu menu, int index) {
+        AudioItem item = getItem(index);
+        if (item == null) {
+            return;
+        }
+        boolean stream = item.source != null && item.source.isStream();
+        boolean cacheable = item.isCacheable() && !stream;
+        AudioService.PlaybackState state = playlist.playbackState;
+        boolean active = playlist.isCurrent(index) && state != null && state != AudioService.PlaybackState.Stopped;
+
+        menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+        if (active && state == AudioService.PlaybackState.Playing) {
+            menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (active) {
+            menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (cacheable || active && !stream) {
+            menu.add(GROUP_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cacheable) {
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    private class TrackHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+
+        final TextView title;
+        final TextView description;
+        final Typeface titleTypeface;
+        final Drawable background;
+
+        TrackHolder(View itemView) {
+            super(itemView);
+            title = (TextView) itemView.findViewById(R.id.row_title);
+            description = (TextView) itemView.findViewById(R.id.row_description);
+            titleTypeface = title.getTypeface();
+            background = itemView.getBackground();
+            itemView.setOnClickListener(this);
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            int index = getAdapterPosition();
+            if (index != RecyclerView.NO_POSITION && selectListener != null) {
+                selectListener.onTrackSelected(index);
+            }
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
+            if (menuListener != null) {
+                menuListener.onTrackContextMenu(menu, index);
+            }
+            addPlayerItems(menu, index);
+        }
+    }
 }

@@ -1,3 +1,13 @@
-// SKELETON
 package com.miritix.titi;
-public class RequestCodeGenerator { public static int next(){return 0;} }
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Request codes for PendingIntents: a new one each call, so no two intents share a code. */
+public class RequestCodeGenerator {
+
+    private static final AtomicInteger LAST = new AtomicInteger();
+
+    public static int next() {
+        return LAST.incrementAndGet();
+    }
+}

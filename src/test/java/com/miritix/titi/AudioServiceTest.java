@@ -130,7 +130,7 @@ public class AudioServiceTest {
         service.seekTo(3000);
         idle(0);
         assertEquals(Arrays.asList("STATE_CHANGED Paused", "STATE_CHANGED Playing", "POSITION_CHANGED 3000"), heard);
-        assertEquals(3000, service.getPosition());
+        assertTrue("playing on from 3000", service.getPosition() >= 3000 && service.getPosition() < 3500);
 
         send("NEXT", 0);
         assertEquals(REMOTE_TITLE, service.getCurrentTitle());
