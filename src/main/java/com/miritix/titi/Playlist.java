@@ -434,7 +434,7 @@ public class Playlist {
          */
         public PlaylistExpander setResources(Context context, int files, int titles, int descriptions, int types) {
             Resources res = context.getResources();
-            setTracks(res.getStringArray(files), res.getStringArray(titles), res.getStringArray(descriptions),
+            addTracks(res.getStringArray(files), res.getStringArray(titles), res.getStringArray(descriptions),
                     res.getStringArray(types));
             fetchLists = false;
             return this;
@@ -444,12 +444,12 @@ public class Playlist {
          * Takes the tracks from four parallel arrays; build then fetches each "playlist" entry.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            setTracks(files, titles, descriptions, types);
+            addTracks(files, titles, descriptions, types);
             fetchLists = true;
             return this;
         }
 
-        private void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+        private void addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             this.files = files != null ? files : new String[0];
             this.titles = titles != null ? titles : new String[0];
             this.descriptions = descriptions != null ? descriptions : new String[0];
