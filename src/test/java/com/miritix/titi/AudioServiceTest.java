@@ -1,11 +1,13 @@
 package com.miritix.titi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -17,12 +19,20 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,5 +243,58 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(playlist);
         idle(0);
         assertTrue(service.isStopped());
+    }
+
+    /** Taps the launcher's entry n and opens the screen it starts, as Android would. */
+    private static Activity open(AppHost host, int n) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, n, n);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        host.runStartedServices();
+        return screen;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTrackTappedOnAScreenPlaysInItsBarWhileAnotherStaysIdle() throws Exception {
+        AppHost host = new AppHost();
+        Activity screen = open(host, 2);
+        assertEquals(Audio548688.class, screen.getClass());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runStartedServices();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Owl", text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
+        idle(3000);
+        assertTrue("the seek bar moves", ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertNotEquals("0:00", text(screen, R.id.time_current));
+
+        Activity other = open(host, 0);
+        assertTrue(player.isPlaying());
+        assertEquals("Owl", text(screen, R.id.track_title));
+        assertEquals(app.getString(R.string.no_track), text(other, R.id.track_title));
+        assertEquals(View.VISIBLE, other.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.runStartedServices();
+        assertTrue(player.isPaused());
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            idle(500);
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals("the current time blinks", new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.time_current).getVisibility());
     }
 }
