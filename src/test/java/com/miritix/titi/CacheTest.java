@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.miritix.titi.stubs.StandInServer;
 
@@ -21,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +40,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The offline cache through AudioCacheService's API, with the services it starts run as Android would. */
+/**
+ * The offline cache from a screen's row menu, with the app's services hosted by AppHost; then through
+ * AudioCacheService's API, with the services it starts run as Android would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String INDEX = "audio_cache.dat";
@@ -46,7 +55,7 @@ public class CacheTest {
     private Application app;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
+    private AppHost host; // set by the test through a screen: runUntil then hands every start to it
 
     @Before
     public void setUp() {
@@ -64,25 +73,47 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadPlaysWhenDoneAndDeleteRemovesIt() throws Exception {
-        AudioCacheService cache = cacheService(INDEX);
-        String uri = url("/files/Audio548682_remote.mp3");
-        PendingIntent play = PendingIntent.getService(app, 1,
-                new Intent("com.miritix.titi.audio.action.PLAY", null, app, AudioService.class), 0);
+    public void theRowMenuDownloadsPlaysAndDeletesAndTheIndexSurvivesARestart() throws Exception {
+        StandInServer tracks = StandInServer.start(8765); // the track data's server
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        try {
+            host = new AppHost();
+            ActivityController<? extends Activity> screen = openScreen();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            String uri = "http://localhost:8765/files/Audio548682_remote.mp3";
 
-        assertTrue(cache.startDownload(uri, false, true, play));
-        runUntil(() -> !otherStarts.isEmpty());
-        assertEquals("com.miritix.titi.audio.action.PLAY", otherStarts.get(0).getAction());
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(uri).status);
-        File file = new File(cache.getCachedPath(uri));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.miritix.titi/cache/audio"),
-                file.getParentFile());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/files/Audio548682_remote.mp3").toPath()),
-                Files.readAllBytes(file.toPath()));
+            rowMenu(screen.get(), PlaylistAdapter.GROUP_DOWNLOAD);
+            runUntil(() -> cache.isCached(uri));
+            assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(uri).status);
+            File file = new File(cache.getCachedPath(uri));
+            assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.miritix.titi/cache/audio"),
+                    file.getParentFile());
+            assertArrayEquals(Files.readAllBytes(new File("stubs/files/Audio548682_remote.mp3").toPath()),
+                    Files.readAllBytes(file.toPath()));
 
-        assertTrue(cache.deleteCachedFile(uri));
-        runUntil(() -> !cache.isCached(uri));
-        assertFalse(file.exists());
+            rowMenu(screen.get(), PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
+            runUntil(() -> !cache.isCached(uri));
+            assertFalse(file.exists());
+
+            rowMenu(screen.get(), PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY);
+            runUntil(host.service(AudioService.class)::isPlaying);
+            assertEquals(DataSource.toDataSource(file.getPath()), opened.get(opened.size() - 1));
+
+            // the app ends, its cache service saving the index, and starts again
+            screen.pause().stop().destroy();
+            cache.onDestroy();
+            runUntil(() -> true);
+            forgetMaps();
+            host = new AppHost();
+            openScreen();
+            runUntil(() -> host.service(AudioCacheService.class).isCached(uri));
+        } finally {
+            tracks.stop();
+        }
     }
 
     @Test
@@ -132,6 +163,24 @@ public class CacheTest {
         runUntil(() -> indexHas(INDEX, uri));
     }
 
+    /** Opens the launcher's first screen, Audio548682, as a tap on its entry starts it. */
+    private ActivityController<? extends Activity> openScreen() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        runUntil(() -> true);
+        return screen;
+    }
+
+    /** Picks the item of group from the remote file's row menu (row 2). */
+    private static void rowMenu(Activity screen, int group) {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
     private boolean indexHas(String index, String uri) throws Exception {
         File file = app.getFileStreamPath(index);
         return file.exists() && AudioCacheMap.read(file).isCached(uri);
@@ -153,17 +202,18 @@ public class CacheTest {
         AudioCacheService.putCacheMap(SCREEN_INDEX, null);
     }
 
-    /** Runs the started cache services (one instance per class) and main-thread work until done holds. */
+    /**
+     * Runs the started services (AppHost's, or the cache services one instance per class) and
+     * main-thread work until done holds.
+     */
     private void runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
+            if (host != null) host.runStartedServices();
             Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
+            while (host == null && (next = shadowOf(app).getNextStartedService()) != null) {
                 Class<?> cls = Class.forName(next.getComponent().getClassName());
-                if (!RUN.contains(cls)) {
-                    otherStarts.add(next);
-                    continue;
-                }
+                if (!RUN.contains(cls)) continue;
                 ServiceController<? extends Service> c = services.get(cls);
                 if (c == null) {
                     c = Robolectric.buildService(cls.asSubclass(Service.class), next).create();
