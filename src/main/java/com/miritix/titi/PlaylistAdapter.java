@@ -1,8 +1,12 @@
 package com.miritix.titi;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -17,7 +21,8 @@ import android.widget.TextView;
  * current_track colour with a bold title. A tap goes to onTrackSelected; a long press opens a
  * context menu with the screen's items (onTrackContextMenu) followed by the playback and cache
  * items of groups 11 to 19. Every item's id is the row's playlist index and its group the action,
- * as the screens' onContextItemSelected reads them.
+ * as the screens' onContextItemSelected reads them. A cacheable track's row shows its state in the
+ * cache index that the screens select, and follows AudioCacheService's status changes.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -39,7 +44,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     static final int GROUP_PLAY_FROM_START = 18;
     static final int GROUP_DELETE_DOWNLOAD = 19;
 
+    private static final String CACHE_INDEX = "audio_cache.dat";
+
     private final LayoutInflater inflater;
+    private final LocalBroadcastManager broadcastManager;
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
     private final TrackSelectListener selectListener;
     private final TrackContextMenuListener menuListener;
     private final int rowLayoutId;
@@ -48,6 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public PlaylistAdapter(Context context, TrackSelectListener selectListener,
             TrackContextMenuListener menuListener, Playlist playlist, int rowLayoutId) {
         this.inflater = LayoutInflater.from(context);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
         this.selectListener = selectListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
@@ -81,6 +96,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         row.title.setText(item != null ? item.title : null);
         row.title.setTypeface(row.titleTypeface, current ? Typeface.BOLD : Typeface.NORMAL);
         String description = item != null ? item.description : null;
+        int cacheState = item != null ? cacheStateText(item) : 0;
+        if (cacheState != 0) {
+            String state = row.itemView.getContext().getString(cacheState);
+            description = TextUtils.isEmpty(description) ? state : description + " (" + state + ")";
+        }
         row.description.setText(description);
         row.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
         if (current) {
@@ -88,6 +108,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             ViewCompat.setBackground(row.itemView, row.background);
         }
+    }
+
+    /** The text of a cacheable track's state in the cache index, or 0. */
+    private static int cacheStateText(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_INDEX);
+        if (cache == null || !item.isCacheable()) {
+            return 0;
+        }
+        if (cache.isCached(item.uri)) {
+            return R.string.cache_status_kept_offline;
+        }
+        CacheItem.CacheStatus status = cache.getStatus(item.uri);
+        if (status == CacheItem.CacheStatus.DOWNLOADING) {
+            return R.string.cache_status_downloading;
+        }
+        return status == CacheItem.CacheStatus.QUEUED ? R.string.cache_status_queued : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.miritix.titi.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(cacheStatusReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        broadcastManager.unregisterReceiver(cacheStatusReceiver);
     }
 
     @Override

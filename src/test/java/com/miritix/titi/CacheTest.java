@@ -11,8 +11,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miritix.titi.stubs.StandInServer;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,6 +98,7 @@ public class CacheTest {
                     file.getParentFile());
             assertArrayEquals(Files.readAllBytes(new File("stubs/files/Audio548682_remote.mp3").toPath()),
                     Files.readAllBytes(file.toPath()));
+            assertTrue(rowDescription(screen.get()).endsWith("(kept offline)"));
 
             rowMenu(screen.get(), PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
             runUntil(() -> !cache.isCached(uri));
@@ -179,6 +184,14 @@ public class CacheTest {
         RoboMenuItem item = new RoboMenuItem(2);
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
+    }
+
+    /** The remote file's row (row 2) as the list shows it now. */
+    private static String rowDescription(Activity screen) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((TextView) rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_description))
+                .getText().toString();
     }
 
     private boolean indexHas(String index, String uri) throws Exception {
