@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miritix.titi.stubs.StandInServer;
 
@@ -22,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,19 +186,22 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test
-    public void expandPutsTheListsStreamsInPlaceOfItsEntryOrLeavesItOutWhenTheServerIsDown() throws Exception {
-        StandInServer server = null;
-        // the track data points at port 8765; another test may hold it for a while
-        for (long end = System.currentTimeMillis() + 30000; server == null; Thread.sleep(100)) {
+    /** The stand-in on the track data's port 8765, which another test may hold for a while. */
+    private static StandInServer standIn() throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
             try {
-                server = StandInServer.start(8765);
+                return StandInServer.start(8765);
             } catch (UncheckedIOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
             }
         }
+    }
+
+    @Test
+    public void expandPutsTheListsStreamsInPlaceOfItsEntryOrLeavesItOutWhenTheServerIsDown() throws Exception {
+        StandInServer server = standIn();
         try {
             expandAll(true);
         } finally {
@@ -203,5 +215,80 @@ public class PlaylistManagerTest {
             }
         }
         expandAll(false);
+    }
+
+    /** The titles of the rows the screen's list shows, laid out. */
+    private static List<String> rows(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Each screen as the launcher opens it: a cold start expands its list with the stand-in's streams and
+     * saves it; the next start loads that file (a title changed in it shows); Refresh expands it again.
+     */
+    @Test
+    public void eachScreenExpandsItsListOnAColdStartLoadsItNextTimeAndRefreshExpandsItAgain() throws Exception {
+        StandInServer server = standIn();
+        try {
+            for (int n = 0; n < MANAGERS.length; n++) {
+                final Manager m = MANAGERS[n];
+                AppHost host = new AppHost();
+                MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+                ListView entries = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+                entries.performItemClick(null, n, n);
+                Intent start = shadowOf(launcher).getNextStartedActivity();
+                Class<? extends Activity> type =
+                        Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
+                List<String> expected =
+                        new ArrayList<>(asList(app.getResources().getStringArray(m.arrays[1])).subList(0, 4));
+                expected.addAll(asList(m.screen + " - Live radio", m.screen + " - Live radio 2"));
+
+                ActivityController<? extends Activity> cold = Robolectric.buildActivity(type, start).setup();
+                host.runStartedServices();
+                assertEquals(m.screen, expected, rows(cold.get()));
+                cold.pause().stop().destroy();
+                host.runStartedServices();
+
+                File file = new File(app.getFilesDir(), m.screen + "_playlist.json");
+                String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+                Files.write(file.toPath(), saved.replace("Live radio 2", "Kept radio 2").getBytes("UTF-8"));
+                final List<Object> loads = new ArrayList<>();
+                BroadcastReceiver receiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent broadcast) {
+                        try {
+                            loads.add(call(m, PlaylistLoadStatus.class, app));
+                        } catch (Exception e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                };
+                IntentFilter loaded = new IntentFilter(m.prefix + "broadcast.PLAYLIST_LOADED");
+                loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
+                Activity next = Robolectric.buildActivity(type, start).setup().get();
+                host.runStartedServices();
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+                assertEquals(m.screen, asList(PlaylistLoadStatus.FRESH), loads);
+                expected.set(5, m.screen + " - Kept radio 2");
+                assertEquals(m.screen, expected, rows(next));
+
+                assertTrue(next.onOptionsItemSelected(shadowOf(next).getOptionsMenu().findItem(R.id.refresh)));
+                host.runStartedServices();
+                expected.set(5, m.screen + " - Live radio 2");
+                assertEquals(m.screen, expected, rows(next));
+            }
+        } finally {
+            server.stop();
+        }
     }
 }
