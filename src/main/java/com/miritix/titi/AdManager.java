@@ -1,3 +1,4 @@
+// Stand-in for the ad network, which has no ads to show here.
 package com.miritix.titi;
 
 import android.app.Activity;
