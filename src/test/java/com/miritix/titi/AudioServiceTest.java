@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -245,17 +243,6 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    /** Taps the launcher's entry n and opens the screen it starts, as Android would. */
-    private static Activity open(AppHost host, int n) throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, n, n);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        host.runStartedServices();
-        return screen;
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -263,7 +250,7 @@ public class AudioServiceTest {
     @Test
     public void aTrackTappedOnAScreenPlaysInItsBarWhileAnotherStaysIdle() throws Exception {
         AppHost host = new AppHost();
-        Activity screen = open(host, 2);
+        Activity screen = host.open(2).get();
         assertEquals(Audio548688.class, screen.getClass());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -279,7 +266,7 @@ public class AudioServiceTest {
         assertTrue("the seek bar moves", ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
         assertNotEquals("0:00", text(screen, R.id.time_current));
 
-        Activity other = open(host, 0);
+        Activity other = host.open(0).get();
         assertTrue(player.isPlaying());
         assertEquals("Owl", text(screen, R.id.track_title));
         assertEquals(app.getString(R.string.no_track), text(other, R.id.track_title));

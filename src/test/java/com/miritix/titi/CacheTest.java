@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritix.titi.stubs.StandInServer;
@@ -23,14 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,28 +31,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The offline cache from a screen's row menu, with the app's services hosted by AppHost; then through
- * AudioCacheService's API, with the services it starts run as Android would.
+ * The offline cache from a screen's row menu, then through AudioCacheService's API; the app's
+ * services hosted by AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String INDEX = "audio_cache.dat";
     private static final String SCREEN_INDEX = "Audio548682_cache.dat";
-    private static final List<Class<?>> RUN = Arrays.<Class<?>>asList(AudioCacheLoader.class, AudioCacheSaver.class,
-            AudioCacheUpdater.class, FileDownloader.class);
 
     private StandInServer server;
     private Application app;
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
-    private AppHost host; // set by the test through a screen: runUntil then hands every start to it
+    private AppHost host;
 
     @Before
     public void setUp() {
@@ -67,12 +53,12 @@ public class CacheTest {
         server = StandInServer.start(0);
         app = RuntimeEnvironment.getApplication();
         forgetMaps();
+        host = new AppHost();
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<AudioCacheService> c : caches) c.destroy();
-        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        host.destroy();
         server.stop();
     }
 
@@ -85,8 +71,7 @@ public class CacheTest {
             return new ShadowMediaPlayer.MediaInfo(10000, 0);
         });
         try {
-            host = new AppHost();
-            ActivityController<? extends Activity> screen = openScreen();
+            ActivityController<? extends Activity> screen = host.open(0);
             AudioCacheService cache = host.service(AudioCacheService.class);
             String uri = "http://localhost:8765/files/Audio548682_remote.mp3";
 
@@ -110,11 +95,11 @@ public class CacheTest {
 
             // the app ends, its cache service saving the index, and starts again
             screen.pause().stop().destroy();
-            cache.onDestroy();
+            host.destroy();
             runUntil(() -> true);
             forgetMaps();
             host = new AppHost();
-            openScreen();
+            host.open(0);
             runUntil(() -> host.service(AudioCacheService.class).isCached(uri));
         } finally {
             tracks.stop();
@@ -144,6 +129,8 @@ public class CacheTest {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(cache.enqueueDownload(url("/files/Audio548689_remote.mp3")));
+        // no download left, so no download notification either
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -156,27 +143,17 @@ public class CacheTest {
         runUntil(() -> indexHas(SCREEN_INDEX, uri));
 
         // the app ends; when it starts again the screen's index is merged into the shared one
-        caches.remove(0).destroy();
+        host.destroy();
         forgetMaps();
+        host = new AppHost();
         AudioCacheService second = cacheService(INDEX);
         second.loadIfNeeded(SCREEN_INDEX);
         runUntil(() -> second.isCached(uri) && !app.getFileStreamPath(SCREEN_INDEX).exists());
         assertTrue(new File(second.getCachedPath(uri)).exists());
 
         // the service stopping saves the merged index
-        caches.remove(0).destroy();
+        host.destroy();
         runUntil(() -> indexHas(INDEX, uri));
-    }
-
-    /** Opens the launcher's first screen, Audio548682, as a tap on its entry starts it. */
-    private ActivityController<? extends Activity> openScreen() throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        runUntil(() -> true);
-        return screen;
     }
 
     /** Picks the item of group from the remote file's row menu (row 2). */
@@ -204,10 +181,9 @@ public class CacheTest {
     }
 
     private AudioCacheService cacheService(String index) {
-        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
-        caches.add(c);
-        c.get().selectFile(index);
-        return c.get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.selectFile(index);
+        return cache;
     }
 
     private static void forgetMaps() {
@@ -215,26 +191,11 @@ public class CacheTest {
         AudioCacheService.putCacheMap(SCREEN_INDEX, null);
     }
 
-    /**
-     * Runs the started services (AppHost's, or the cache services one instance per class) and
-     * main-thread work until done holds.
-     */
+    /** Runs the started services and main-thread work until done holds. */
     private void runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            if (host != null) host.runStartedServices();
-            Intent next;
-            while (host == null && (next = shadowOf(app).getNextStartedService()) != null) {
-                Class<?> cls = Class.forName(next.getComponent().getClassName());
-                if (!RUN.contains(cls)) continue;
-                ServiceController<? extends Service> c = services.get(cls);
-                if (c == null) {
-                    c = Robolectric.buildService(cls.asSubclass(Service.class), next).create();
-                    services.put(cls, c);
-                }
-                c.withIntent(next).startCommand(0, 1);
-            }
-            ShadowLooper.idleMainLooper();
+            host.runStartedServices();
             if (done.call()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);

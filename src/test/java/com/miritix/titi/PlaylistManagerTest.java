@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritix.titi.stubs.StandInServer;
@@ -242,18 +240,11 @@ public class PlaylistManagerTest {
             for (int n = 0; n < MANAGERS.length; n++) {
                 final Manager m = MANAGERS[n];
                 AppHost host = new AppHost();
-                MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-                ListView entries = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-                entries.performItemClick(null, n, n);
-                Intent start = shadowOf(launcher).getNextStartedActivity();
-                Class<? extends Activity> type =
-                        Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
                 List<String> expected =
                         new ArrayList<>(asList(app.getResources().getStringArray(m.arrays[1])).subList(0, 4));
                 expected.addAll(asList(m.screen + " - Live radio", m.screen + " - Live radio 2"));
 
-                ActivityController<? extends Activity> cold = Robolectric.buildActivity(type, start).setup();
-                host.runStartedServices();
+                ActivityController<? extends Activity> cold = host.open(n);
                 assertEquals(m.screen, expected, rows(cold.get()));
                 cold.pause().stop().destroy();
                 host.runStartedServices();
@@ -275,8 +266,7 @@ public class PlaylistManagerTest {
                 IntentFilter loaded = new IntentFilter(m.prefix + "broadcast.PLAYLIST_LOADED");
                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
                 LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
-                Activity next = Robolectric.buildActivity(type, start).setup().get();
-                host.runStartedServices();
+                Activity next = host.open(n).get();
                 LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
                 assertEquals(m.screen, asList(PlaylistLoadStatus.FRESH), loads);
                 expected.set(5, m.screen + " - Kept radio 2");

@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,7 +43,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -60,9 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class RingtoneTest {
     private static final String P = "com.miritix.titi.SetRingtoneService.";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static final List<Class<? extends Activity>> SCREENS = java.util.Arrays.<Class<? extends Activity>>asList(
-            Audio548682.class, Audio548687.class, Audio548688.class, Audio548689.class);
     private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
     private String broadcast;
 
     @Before
@@ -72,9 +68,7 @@ public class RingtoneTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         shadowOf(app).grantPermissions(STORAGE, Manifest.permission.WRITE_SETTINGS);
-        // Playback and the cache play no part here.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        host = new AppHost();
         // Robolectric's stand-in MediaStore refuses DATA, as for an app with scoped storage; this app
         // targets API 28 and keeps legacy storage, so inserts are only recorded.
         ShadowContentResolver.registerProviderInternal("media", null);
@@ -100,11 +94,11 @@ public class RingtoneTest {
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+        for (int n = 0; n < MainActivity.SCREENS.length; n++) {
+            Activity activity = host.open(n).get();
             for (int i = 0; i < 3; i++) {
                 Intent intent = select(activity, i + 1, 0);
-                assertEquals(screen + " " + types[i], P + "RINGTONE_SET", run(intent));
+                assertEquals(activity.getClass() + " " + types[i], P + "RINGTONE_SET", run(intent));
                 AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
                 File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), item.uri);
                 assertArrayEquals(bytes(app.getAssets().open(intent.getStringExtra(P + "AUDIO_FOLDER") + "/" + item.uri)),
@@ -126,7 +120,7 @@ public class RingtoneTest {
     // Track 2 is a remote file: its cached copy first, else the server; ERROR, and no file, without either.
     @Test
     public void remoteFileComesFromItsCacheOrTheServer() throws Exception {
-        Intent intent = select(open(Audio548682.class), 2, 2);
+        Intent intent = select(host.open(0).get(), 2, 2);
         String uri = ((AudioItem) intent.getParcelableExtra(P + "AUDIO_ITEM")).uri;
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "Audio548682_remote.mp3");
         assertEquals(P + "ERROR", run(intent));
@@ -155,8 +149,8 @@ public class RingtoneTest {
     // Track 3 is a live stream.
     @Test
     public void screensRefuseStreamsMissingStorageAndRingtonesWithoutPhone() throws Exception {
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+        for (int n = 0; n < MainActivity.SCREENS.length; n++) {
+            Activity activity = host.open(n).get();
             assertNull(select(activity, 2, 3));
             assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                     ShadowToast.getTextOfLatestToast());
@@ -178,8 +172,8 @@ public class RingtoneTest {
     // Write-settings screen, then storage with its rationale: denied starts nothing, granted starts the service.
     @Test
     public void missingPermissionsAreAskedForFirst() throws Exception {
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+        for (int n = 0; n < MainActivity.SCREENS.length; n++) {
+            Activity activity = host.open(n).get();
             shadowOf(app).denyPermissions(STORAGE, Manifest.permission.WRITE_SETTINGS);
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
             assertNull(select(activity, 2, 0));
@@ -203,27 +197,11 @@ public class RingtoneTest {
                 shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
                         Activity.RESULT_OK, answer);
                 Intent started = started();
-                assertEquals(screen.getName(), result == PackageManager.PERMISSION_GRANTED ? RingtoneManager.TYPE_NOTIFICATION : -1,
+                assertEquals(activity.getClass().getName(), result == PackageManager.PERMISSION_GRANTED ? RingtoneManager.TYPE_NOTIFICATION : -1,
                         started == null ? -1 : started.getIntExtra(P + "RINGTONE_TYPE", 0));
             }
             shadowOf(app).grantPermissions(STORAGE);
         }
-    }
-
-    /** Starts a screen and runs the requests it sends to its playlist manager until its playlist is in. */
-    private Activity open(Class<? extends Activity> screen) throws Exception {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                @SuppressWarnings("unchecked")
-                Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(name);
-                handle.invoke(Robolectric.buildIntentService(manager, intent).create().get(), intent);
-            }
-        }
-        return activity;
     }
 
     /** Picks a row menu entry; returns the SetRingtoneService intent the screen started, or null. */

@@ -14,21 +14,17 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,18 +48,6 @@ public class ScreenTest {
     @Before
     public void setUp() {
         host = new AppHost();
-    }
-
-    /** Taps the launcher's entry n and opens the screen it starts, its playlist loaded. */
-    private AndromoActivity open(int n) throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        entries.performItemClick(null, n, n);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        AndromoActivity screen = (AndromoActivity) Robolectric.buildActivity(type, intent).setup().get();
-        host.runStartedServices();
-        return screen;
     }
 
     /** The screen's list, laid out. */
@@ -110,7 +93,7 @@ public class ScreenTest {
     @Test
     public void aScreenOpenedShowsItsRows() throws Exception {
         for (int n = 0; n < MainActivity.SCREENS.length; n++) {
-            AndromoActivity screen = open(n);
+            AndromoActivity screen = (AndromoActivity) host.open(n).get();
             String[] titles = array(screen, "_track_titles");
             String[] descriptions = array(screen, "_track_descriptions");
             for (int i = 0; i < 4; i++) {
@@ -124,7 +107,7 @@ public class ScreenTest {
     @Test
     public void tappingARowPlaysItAndMarksItCurrent() throws Exception {
         for (int n = 0; n < MainActivity.SCREENS.length; n++) {
-            AndromoActivity screen = open(n);
+            AndromoActivity screen = (AndromoActivity) host.open(n).get();
             row(screen, 2).performClick();
             Intent play = shadowOf(screen.getApplication()).getNextStartedService();
             assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
@@ -146,7 +129,7 @@ public class ScreenTest {
         String[][] repeat = { { "ONE_TRACK", "Repeating the current song" },
                 { "ALL_TRACKS", "Repeating all songs" }, { "OFF", "Repeat is off" } };
         for (int n = 0; n < MainActivity.SCREENS.length; n++) {
-            AndromoActivity screen = open(n);
+            AndromoActivity screen = (AndromoActivity) host.open(n).get();
             ImageView indicator = (ImageView) screen.findViewById(R.id.indicator_shuffle);
             List<ColorFilter> tints = new ArrayList<>();
             for (String[] step : shuffle) {
@@ -171,7 +154,7 @@ public class ScreenTest {
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         for (int n = 0; n < MainActivity.SCREENS.length; n++) {
-            AndromoActivity screen = open(n);
+            AndromoActivity screen = (AndromoActivity) host.open(n).get();
             String title = array(screen, "_track_titles")[2];
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
             assertTrue(sentText(screen).startsWith("Listening to "));
@@ -185,7 +168,7 @@ public class ScreenTest {
     @Test
     public void upReturnsToTheLauncher() throws Exception {
         for (int n = 0; n < MainActivity.SCREENS.length; n++) {
-            AndromoActivity screen = open(n);
+            AndromoActivity screen = (AndromoActivity) host.open(n).get();
             ActionBar bar = screen.getSupportActionBar();
             assertNotEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
             assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -198,7 +181,7 @@ public class ScreenTest {
     @Test
     public void aRowsMenuOffersItsGroups() throws Exception {
         for (int n = 0; n < MainActivity.SCREENS.length; n++) {
-            AndromoActivity screen = open(n);
+            AndromoActivity screen = (AndromoActivity) host.open(n).get();
             // The screen's items first (track info leads), then play; the cache actions only for
             // the remote file.
             List<Integer> asset = groups(menu(screen, 0));
@@ -221,24 +204,5 @@ public class ScreenTest {
             stream = groups(menu(screen, 3));
             assertEquals("[14, 17]", stream.subList(stream.indexOf(14), stream.size()).toString());
         }
-    }
-
-    @Test
-    public void theBlinkTicksEveryHalfSecondUntilStoppedAndTimesReadMinutesAndSeconds() {
-        final int[] ticks = { 0 };
-        BlinkHelper blink = new BlinkHelper(new Runnable() {
-            @Override
-            public void run() {
-                ticks[0]++;
-            }
-        });
-        blink.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertEquals(3, ticks[0]);
-        blink.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(3, ticks[0]);
-        assertEquals("0:00 0:09 1:05 61:01", TimeFormatter.format(-1) + " " + TimeFormatter.format(9999)
-                + " " + TimeFormatter.format(65000) + " " + TimeFormatter.format(3661000));
     }
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -22,9 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -134,25 +129,9 @@ public class TrackInfoTest {
 
     // --- the screens' track-info dialog (through Audio548682's row menu) ---
 
-    /** Starts the screen with its services bound, and runs what it asks of its playlist manager. */
+    /** Opens the launcher's first screen with the app's services hosted by AppHost. */
     private static Audio548682 startScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] binds = {new Intent("com.miritix.titi.audio.action.START", null, app, AudioService.class),
-                new Intent(app, AudioCacheService.class)};
-        for (Intent bind : binds) {
-            Service service = Robolectric.buildService(Class.forName(bind.getComponent().getClassName())
-                    .asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-        }
-        Audio548682 screen = Robolectric.buildActivity(Audio548682.class).setup().get();
-        String manager = Audio548682_PlaylistManager.class.getName();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (manager.equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(Audio548682_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return screen;
+        return (Audio548682) new AppHost().open(0).get();
     }
 
     /** Picks "Track info" in the row menu of the track with this uri; returns the dialog it ends in. */
