@@ -30,8 +30,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    private static final ParentChecker PARENT_CHECKER = new ParentChecker();
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,39 +84,28 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /** Whether the screen shows the action bar. */
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
+    protected abstract boolean isToolbarEnabled();
 
     /** Whether the action bar shows Up. */
-    protected boolean isParentReachable() {
-        return PARENT_CHECKER.isReachable(this, "material");
-    }
+    protected abstract boolean isParentReachable();
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    /** The screen's title for analytics. */
+    protected abstract String getActivityTitleForAnalytics();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    /** The screen's type for analytics. */
+    protected abstract String getActivityTypeForAnalytics();
 
     /** Class names of the screen's parent, first choice first. */
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
+    public abstract String[] getParentClassNamesArray();
 
     /** The screen's layout hook, called by onCreate. */
-    protected void setContentView() {
-    }
+    protected abstract void setContentView();
 
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    /** Whether the screen is a detail screen. */
+    protected abstract boolean isDetailActivity();
 
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    /** Whether the screen colours its own window. */
+    protected abstract boolean getHandleCustomWindowColor();
 
     /** The hook for an ad that loads late; AdManager has none to load here. */
     public void onDelayedAdLoad() {

@@ -216,7 +216,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 if (service_playlist == null || service_playlist.size() == 0) {
                     // have the service use this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0; // no error
+                    audioService.startPosition = 0; // from the start
                     audioService.setAutoStart(false); // not autoplaying
 
                 } else if (playlist.isSameAs(service_playlist)) {
@@ -1278,7 +1278,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0; // no error
+                audioService.startPosition = 0; // from the start
                 localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -2250,7 +2250,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             // play selected track
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0; // no error
+            audioService.startPosition = 0; // from the start
             audioService.setAutoStart(false); // not autoplaying
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
@@ -2873,7 +2873,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // make sure the service uses this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0; // no error
+                        audioService.startPosition = 0; // from the start
                     }
 
                     refreshPlaybackUi();
@@ -2909,7 +2909,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // make sure the service uses this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0; // no error
+                        audioService.startPosition = 0; // from the start
                     }
 
                 }

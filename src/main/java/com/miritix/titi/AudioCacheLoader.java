@@ -9,13 +9,10 @@ import java.io.IOException;
 
 /**
  * Reads the index file named by extra FILENAME from the app's files, publishes the map with
- * AudioCacheService.putCacheMap and broadcasts LOADED; FILE_NOT_FOUND, ERROR, or CANCELLED when
- * the service was stopped before it finished. Every broadcast carries FILENAME and echoes
- * MERGE_AND_DELETE.
+ * AudioCacheService.putCacheMap and broadcasts LOADED; FILE_NOT_FOUND or ERROR. Every broadcast
+ * carries FILENAME and echoes MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean stopped;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -43,19 +40,9 @@ public class AudioCacheLoader extends IntentService {
             broadcast("ERROR", fileName, merge);
             return;
         }
-        if (stopped) {
-            broadcast("CANCELLED", fileName, merge);
-            return;
-        }
         // Published before LOADED: the receiver takes the map by its name.
         AudioCacheService.putCacheMap(fileName, map);
         broadcast("LOADED", fileName, merge);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     private void broadcast(String what, String fileName, boolean merge) {

@@ -11,15 +11,12 @@ import java.io.IOException;
 
 /**
  * Writes the map published under extra FILENAME (AudioCacheService.getCacheMap) to that file in
- * the app's files and broadcasts SAVED; ERROR when there is no such map or the write fails,
- * CANCELLED when the service was stopped first. Started with startForegroundService, so it
- * enters the foreground at once.
+ * the app's files and broadcasts SAVED; ERROR when there is no such map or the write fails.
+ * Started with startForegroundService, so it enters the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
 
     static final int NOTIFICATION_ID = 0x5a7e;
-
-    private volatile boolean stopped;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -54,8 +51,6 @@ public class AudioCacheSaver extends IntentService {
         String result;
         if (map == null) {
             result = "ERROR";
-        } else if (stopped) {
-            result = "CANCELLED";
         } else {
             try {
                 map.write(getFileStreamPath(fileName));
@@ -72,7 +67,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        stopped = true;
         stopForeground(true);
         super.onDestroy();
     }

@@ -11,12 +11,10 @@ import java.io.IOException;
 /**
  * Records a finished download (extras KEY = URI, PATH) in the index file AUDIO_CACHE_FILENAME,
  * which is not the current one: in its map when one is published under that name, and in the
- * file. Broadcasts SAVED (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT), ERROR or CANCELLED (KEY).
+ * file. Broadcasts SAVED (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT) or ERROR (KEY).
  * Started with startForegroundService, so it enters the foreground at once.
  */
 public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean stopped;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -40,8 +38,6 @@ public class AudioCacheUpdater extends IntentService {
         if (cacheFileName == null || cacheFileName.length() == 0 || key == null || key.length() == 0
                 || path == null || path.length() == 0) {
             result = "ERROR";
-        } else if (stopped) {
-            result = "CANCELLED";
         } else {
             try {
                 File file = getFileStreamPath(cacheFileName);
@@ -73,7 +69,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        stopped = true;
         stopForeground(true);
         super.onDestroy();
     }

@@ -88,10 +88,6 @@ public class FileDownloader extends Service {
             stopIfIdle();
             return START_NOT_STICKY;
         }
-        for (Download other : downloads) {
-            // the same file is being fetched already; that download reports for both
-            if (other.path.equals(d.path) && !other.cancelled) return START_NOT_STICKY;
-        }
         downloads.add(d);
         worker.execute(new Runnable() {
             @Override

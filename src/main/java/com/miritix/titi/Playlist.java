@@ -325,7 +325,6 @@ public class Playlist {
         json.put("folder", p.folder);
         json.put("playbackOrder", nameOf(p.playbackOrder));
         json.put("repeatMode", nameOf(p.repeatMode));
-        json.put("playbackState", nameOf(p.playbackState));
         json.put("currentIndex", p.currentIndex);
         json.put("currentPosition", p.currentPosition);
         JSONArray tracks = new JSONArray();
@@ -359,7 +358,6 @@ public class Playlist {
         p.folder = json.optString("folder", "");
         p.playbackOrder = PlaybackOrder.valueOf(json.optString("playbackOrder", p.playbackOrder.name()));
         p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", p.repeatMode.name()));
-        p.playbackState = AudioService.PlaybackState.valueOf(json.optString("playbackState", p.playbackState.name()));
         JSONArray tracks = json.getJSONArray("tracks");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);

@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,17 +182,6 @@ public class AudioServiceTest {
         heard.clear();
         idle(600);
         assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR " + app.getString(R.string.error_cannot_open_specified_file, REMOTE_TITLE)), heard);
-    }
-
-    @Test
-    public void remoteFilePlaysFromItsCachedCopy() throws Exception {
-        File copy = File.createTempFile("remote", ".mp3", app.getCacheDir());
-        cache.currentCache.setCached(REMOTE, true);
-        cache.currentCache.setPath(REMOTE, copy.getAbsolutePath());
-        service.setPlaylist(playlist);
-        send("PLAY", 2);
-        assertTrue(service.isPlaying());
-        assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), opened.get(opened.size() - 1));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class PlaylistTest {
 
     private static String describe(Playlist p) {
         StringBuilder s = new StringBuilder(p.id + "|" + p.name + "|" + p.folder + "|" + p.playbackOrder + "|"
-                + p.repeatMode + "|" + p.playbackState + "|" + p.currentIndex + "|" + p.currentPosition);
+                + p.repeatMode + "|" + p.currentIndex + "|" + p.currentPosition);
         for (int i = 0; i < p.size(); i++) {
             AudioItem t = p.getItem(i);
             s.append("\n").append(t.uri).append("|").append(t.title).append("|").append(t.description).append("|")
@@ -116,6 +116,7 @@ public class PlaylistTest {
         assertEquals(out.timestamp, in.timestamp);
         assertEquals(describe(p), describe(in.toPlaylist(app)));
         assertEquals("Folder", in.toPlaylist(app).folder);
+        assertEquals(AudioService.PlaybackState.Stopped, in.toPlaylist(app).playbackState);
 
         Playlist.PlaylistFile cancelled = new Playlist.PlaylistFile();
         cancelled.state = Playlist.PlaylistFile.State.CANCELLED;

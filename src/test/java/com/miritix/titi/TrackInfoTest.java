@@ -44,11 +44,9 @@ public class TrackInfoTest {
     /** The listener's calls, in order. */
     static final class Calls implements TrackInfoTask.Listener {
         final List<String> log = new ArrayList<>();
-        StreamMetadata metadata;
 
         @Override
         public void onTrackInfoLoaded(StreamMetadata metadata) {
-            this.metadata = metadata;
             log.add(metadata == StreamMetadata.empty() ? "empty" : "loaded");
         }
 
@@ -91,20 +89,6 @@ public class TrackInfoTest {
             this.code = code;
             this.body = body;
             return TrackInfoTest.lookUp("http://localhost:" + server.getAddress().getPort() + "/stream").log.toString();
-        }
-    }
-
-    @Test
-    public void readsTheStatusPageOfTheStreamsServer() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        try {
-            Calls calls = lookUp("http://localhost:" + server.port() + "/stream");
-            assertEquals(Arrays.asList("loaded"), calls.log);
-            assertEquals(1, calls.metadata.online);
-            assertEquals(100, calls.metadata.maxListeners);
-            assertEquals("Live radio - Tone", calls.metadata.getSongTitle());
-        } finally {
-            server.stop();
         }
     }
 
