@@ -520,7 +520,7 @@ public class Playlist {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return streams;
                 }
-                String body = readBody(connection.getInputStream());
+                String body = readBody(connection.getInputStream(), MAX_LIST_BYTES);
                 for (String[] entry : parseList(body)) {
                     String streamTitle = entry[1] != null && entry[1].length() > 0 ? entry[1] : title;
                     try {
@@ -542,14 +542,15 @@ public class Playlist {
         }
 
         /**
-         * Reads at most MAX_LIST_BYTES, so a URL that is a stream rather than a list still ends.
+         * Reads at most maxBytes (then closes in), so a URL that is a stream rather than a list or
+         * a page still ends. ShoutcastInfoTask reads its status page with it too.
          */
-        private static String readBody(InputStream in) throws IOException {
+        static String readBody(InputStream in, int maxBytes) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int n;
-                while (bytes.size() < MAX_LIST_BYTES && (n = in.read(buffer)) != -1) {
+                while (bytes.size() < maxBytes && (n = in.read(buffer)) != -1) {
                     bytes.write(buffer, 0, n);
                 }
                 return bytes.toString("UTF-8");

@@ -1,8 +1,6 @@
 package com.miritix.titi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -48,7 +46,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
                 if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return NOT_A_STATUS_PAGE;
                 }
-                body = read(http.getInputStream());
+                body = Playlist.PlaylistExpander.readBody(http.getInputStream(), MAX_PAGE_BYTES);
             } finally {
                 http.disconnect();
             }
@@ -63,20 +61,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
             return metadata;
         } catch (NumberFormatException e) {
             return FIELDS_UNREADABLE;
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while (bytes.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 
