@@ -22,7 +22,7 @@ import android.widget.TextView;
  * context menu with the screen's items (onTrackContextMenu) followed by the playback and cache
  * items of groups 11 to 19. Every item's id is the row's playlist index and its group the action,
  * as the screens' onContextItemSelected reads them. A cacheable track's row shows its state in the
- * cache index that the screens select, and follows AudioCacheService's status changes.
+ * cache index that the screens select, and follows AudioCacheService's status changes and loads.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -129,6 +129,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.miritix.titi.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.miritix.titi.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(cacheStatusReceiver, filter);
     }
@@ -148,7 +149,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * every track; pause, stop and play from the start for the current track while the playlist
      * plays or is paused (no start of a stream to go back to); the cache items (download and play,
      * download, cancel, delete, and play from the start, which resets the kept position) for
-     * cacheable tracks that are not streams.
+     * cacheable tracks that are not streams, with no download items for one the index keeps
+     * offline (it plays from its kept copy).
      */
     private void addPlayerItems(ContextMenu menu, int index) {
         AudioItem item = getItem(index);
@@ -170,9 +172,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (cacheable || active && !stream) {
             menu.add(GROUP_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
         }
-        if (cacheable) {
+        if (cacheable && cacheStateText(item) != R.string.cache_status_kept_offline) {
             menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheable) {
             menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
             menu.add(GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
         }

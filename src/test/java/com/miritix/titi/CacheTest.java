@@ -99,8 +99,12 @@ public class CacheTest {
             runUntil(() -> true);
             forgetMaps();
             host = new AppHost();
-            host.open(0);
+            Activity again = host.open(0).get();
             runUntil(() -> host.service(AudioCacheService.class).isCached(uri));
+            // the loaded index redraws the rows; a kept file is played from its row, not downloaded
+            assertTrue(rowDescription(again).endsWith("(kept offline)"));
+            List<Integer> groups = ScreenTest.groups(ScreenTest.menu(again, 2));
+            assertEquals("[14, 18, 13, 19]", groups.subList(groups.indexOf(14), groups.size()).toString());
         } finally {
             tracks.stop();
         }

@@ -69,13 +69,13 @@ public class ScreenTest {
     }
 
     /** Long-presses a row and returns the context menu it opens. */
-    private static AlertDialog menu(Activity screen, int index) {
+    static AlertDialog menu(Activity screen, int index) {
         assertTrue(row(screen, index).performLongClick());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The groups of a menu's items, in order. */
-    private static List<Integer> groups(AlertDialog menu) {
+    static List<Integer> groups(AlertDialog menu) {
         List<Integer> groups = new ArrayList<>();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
