@@ -151,7 +151,7 @@ public class TrackInfoTest {
             Dialog dialog = trackInfo(screen, STREAM);
             assertEquals("Live radio" + NL + NL + "Live radio - Tone", text(dialog, R.id.title_text));
             assertEquals(screen.getString(R.string.metadata_status_online) + NL
-                    + screen.getString(R.string.metadata_current_listeners, 0, 0) + NL
+                    + "0 listeners (0 unique)" + NL
                     + screen.getString(R.string.metadata_peak_listeners, 0) + NL
                     + screen.getString(R.string.metadata_max_listeners, 100) + NL
                     + screen.getString(R.string.metadata_bitrate, 24), text(dialog, R.id.shoutcast_text));
