@@ -256,7 +256,8 @@ public class AudioService extends Service {
 
     /**
      * Plays the track at index; a title, when given, must match, else the track with that title
-     * is looked up. The loaded track itself resumes when paused and goes on when playing.
+     * is looked up. The loaded track itself resumes when paused and goes on when playing; as
+     * another list's entry it becomes the current item, with TRACK_CHANGED and STATE_CHANGED.
      */
     private void play(int index, String title) {
         if (playlist == null || playlist.size() == 0) {
@@ -281,6 +282,12 @@ public class AudioService extends Service {
         if (player != null && AudioItem.isSameTrack(item, currentItem)) {
             if (!playlist.isCurrent(index)) {
                 playlist.setCurrentIndex(index);
+            }
+            if (item != currentItem) {
+                // another list's entry of the loaded track: it goes on, now as this list's item
+                currentItem = item;
+                broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+                setState(state);
             }
             if (state == PlaybackState.Paused) {
                 resume();

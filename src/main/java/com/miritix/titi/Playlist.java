@@ -276,10 +276,10 @@ public class Playlist {
     }
 
     /**
-     * True for a playlist with the same id and the same tracks.
+     * True only for this very playlist; a copy with the same id and tracks does not match.
      */
     public boolean matches(Object o) {
-        return o == this || (o instanceof Playlist && isSameAs((Playlist) o) && hasSameTracks((Playlist) o));
+        return o == this;
     }
 
     public boolean isCurrent(int index) {

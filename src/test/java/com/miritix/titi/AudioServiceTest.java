@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -235,16 +236,20 @@ public class AudioServiceTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static void tapRow(Activity screen, int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+    }
+
     @Test
     public void aTrackTappedOnAScreenPlaysInItsBarWhileAnotherStaysIdle() throws Exception {
         AppHost host = new AppHost();
         Activity screen = host.open(2).get();
         assertEquals(Audio548688.class, screen.getClass());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tapRow(screen, 1);
         host.runStartedServices();
         AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
@@ -271,5 +276,46 @@ public class AudioServiceTest {
         }
         assertEquals("the current time blinks", new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
         assertEquals(View.VISIBLE, other.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void aScreenThatComesBackFollowsTheServicesTrack() throws Exception {
+        AppHost host = new AppHost();
+        AudioService player = host.service(AudioService.class);
+        ActivityController<? extends Activity> screen = host.open(0);
+        tapRow(screen.get(), 0);
+        host.runStartedServices();
+        screen.pause().stop().destroy(); // Up, while Sunrise plays
+        host.runStartedServices(); // the list saved
+        idle(LENGTH + 100);
+        assertEquals("Birdsong", player.getCurrentTitle());
+
+        Activity again = host.open(0).get();
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        again.findViewById(R.id.next).performClick();
+        host.runStartedServices();
+        assertEquals(REMOTE_TITLE, player.getCurrentTitle());
+    }
+
+    @Test
+    public void aStreamThatAnotherScreenPlaysShowsInTheBarOfTheScreenThatTakesItBack() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<? extends Activity> weekend = host.open(3);
+        tapRow(weekend.get(), 3);
+        host.runStartedServices();
+        weekend.pause().stop();
+        ActivityController<? extends Activity> morning = host.open(0);
+        tapRow(morning.get(), 3);
+        host.runStartedServices();
+        morning.pause().stop();
+        weekend.restart().resume();
+        host.runStartedServices();
+        int streams = opened.size();
+
+        weekend.get().findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        assertEquals("Live radio", text(weekend.get(), R.id.track_title));
+        assertEquals(View.VISIBLE, weekend.get().findViewById(R.id.pause).getVisibility());
+        assertEquals("the stream is not restarted", streams, opened.size());
     }
 }

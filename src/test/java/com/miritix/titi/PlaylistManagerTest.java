@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistLoadStatus.FRESH, call(m, PlaylistLoadStatus.class, app));
             Playlist loaded = (Playlist) call(m, Playlist.class, null);
             assertNotSame(saved, loaded);
-            assertTrue(m.screen, loaded.matches(saved));
+            assertTrue(m.screen, loaded.isSameAs(saved) && loaded.hasSameTracks(saved));
             assertEquals(2, loaded.getCurrentIndex());
 
             Thread.sleep(5);
