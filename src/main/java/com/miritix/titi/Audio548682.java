@@ -1837,7 +1837,8 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      // Read on a fresh start only, so a recreated screen does not play the track again.
+      if (intent != null && bundle == null) {
          // -1 means no auto-play request.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);

@@ -563,9 +563,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack extra. A track index is played once, when
-            // the service binds or the playlist arrives.
+            // the service binds or the playlist arrives; a recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -279,6 +279,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aScreenLaunchedWithATrackPlaysItOnceNotAgainWhenTurned() throws Exception {
+        AppHost host = new AppHost();
+        AudioService player = host.service(AudioService.class);
+        ActivityController<Audio548689> screen = Robolectric.buildActivity(Audio548689.class,
+                new Intent(app, Audio548689.class).putExtra("AutoPlayTrack", 3)).setup();
+        host.runStartedServices();
+        assertEquals("Live radio", player.getCurrentTitle());
+        idle(LENGTH + 100); // the last track ends
+        assertTrue(player.isStopped());
+
+        screen.recreate(); // turned
+        host.runStartedServices();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
     public void aScreenThatComesBackFollowsTheServicesTrack() throws Exception {
         AppHost host = new AppHost();
         AudioService player = host.service(AudioService.class);
