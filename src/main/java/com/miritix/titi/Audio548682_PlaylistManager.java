@@ -169,7 +169,6 @@ public class Audio548682_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status sent is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                // If the loader was cancelled or failed, it is still LOADING.
                 if (loadedPlaylist == null) {
                 	Intent intentOnError = new Intent();
     		        intentOnError.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -217,6 +216,7 @@ public class Audio548682_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources res = getResources();
@@ -314,6 +314,9 @@ public class Audio548682_PlaylistManager extends IntentService {
             try {
                 long millis = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return result;
                 }

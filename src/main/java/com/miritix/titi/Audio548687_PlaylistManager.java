@@ -71,8 +71,8 @@ public class Audio548687_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On the
-	 * cancelled or failed path no status is set, so it stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed
+	 * read sets ERROR_LOADING; on the cancelled path no status is set, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		PlaylistLoadStatus errorStatus;
@@ -81,6 +81,9 @@ public class Audio548687_PlaylistManager extends IntentService {
 			if(this.loader != null) {
 				long elapsed = System.currentTimeMillis();
 				this.loader.read(this, fileName);
+				if(this.loader.isFailed()) {
+					this.setStatus(PlaylistLoadStatus.ERROR_LOADING);
+				}
 				if(!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// elapsed becomes the file's age. With a max age of 86400000 ms (24 h), a file
 					// written 25 h ago gives 90000000 and is STALE.
@@ -307,6 +310,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
 						expanded = null;
+						return;
 					} else if(playlist != null && (resources = this.getResources()) != null) {
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						expanded = null;

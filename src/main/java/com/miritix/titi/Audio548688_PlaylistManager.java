@@ -83,8 +83,8 @@ public class Audio548688_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or failed, the file is stale or missing, or reading
-	 * throws. Cancelled or failed reads return without a status change, so the status stays
-	 * LOADING.
+	 * throws. A failed read sets ERROR_LOADING; a cancelled one returns without a status change,
+	 * so the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		loadTask = new Playlist.PlaylistFile();
@@ -96,6 +96,9 @@ public class Audio548688_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				loadTask.read(this, filename);
 
+				if (loadTask.isFailed()) {
+					setStatus(PlaylistLoadStatus.ERROR_LOADING);
+				}
 				// just return if the task was cancelled or failed
 				if (loadTask.isCancelled() || loadTask.isFailed()) {
 					return loadedPlaylist;
@@ -310,8 +313,7 @@ public class Audio548688_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(Audio548688_PlaylistManager.PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// read failed.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -348,6 +350,7 @@ public class Audio548688_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();

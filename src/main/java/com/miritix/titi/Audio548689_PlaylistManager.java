@@ -74,7 +74,7 @@ public class Audio548689_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed read leaves the status at LOADING.
+     * read leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -85,6 +85,9 @@ public class Audio548689_PlaylistManager extends IntentService {
             // against the file.
             long now = System.currentTimeMillis();
             this.playlistFile.read(this, filename);
+            if (this.playlistFile.isFailed()) {
+                this.setStatus(PlaylistLoadStatus.ERROR_LOADING);
+            }
             if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 // if was asked to cancel, quit immediately
             } else {
@@ -290,8 +293,8 @@ public class Audio548689_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING after a failed read.
+                // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -321,6 +324,7 @@ public class Audio548689_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, input.id);
+                return;
             } else {
                 // expand the playlist
                 Resources res = getResources();
