@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheController {
     private long lastChangeMillis;
     private AudioCacheSaverReceiver saverReceiver;
     private long lastSaveMillis;
+    private long saveStartMillis;
     private String loadingFile;
     private AudioCacheLoaderReceiver loaderReceiver;
     AudioCacheMap currentCache;
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements CacheController {
         putCacheMap(fileName, map);
         saveCache.putExtra("com.miritix.titi.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartMillis = System.currentTimeMillis();
         // On Android O and later this uses startForegroundService, so the started service has to
         // enter the foreground promptly.
         ContextCompat.startForegroundService(this, saveCache);
@@ -197,8 +199,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Unsaved means a status change or a load was stamped after the last confirmed save. Both
-     * stamps start at 0, so a fresh service reports no changes. lastSaveMillis is stamped when the
-     * SAVED broadcast arrives, not when the save starts.
+     * stamps start at 0, so a fresh service reports no changes. lastSaveMillis takes the time the
+     * save started when its SAVED broadcast arrives, so a change made while it ran stays unsaved.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeMillis > lastSaveMillis);
@@ -381,6 +383,13 @@ public class AudioCacheService extends Service implements CacheController {
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        // Parked maps outlive the service, so they no longer hold its listeners either.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         // currentCache is set to null only here, after the receivers stop listening. The receivers
         // therefore use currentCache without a null check.
@@ -1103,7 +1112,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent getCacheIntent = new Intent();
                         getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
                         getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        getCacheIntent.putExtra("com.miritix.titi.extra.FILE", error);
+                        getCacheIntent.putExtra("com.miritix.titi.extra.ERROR_MESSAGE", error);
+                        getCacheIntent.putExtra("com.miritix.titi.extra.FILE", fileName);
                         broadcastManager.sendBroadcast(getCacheIntent);
                     }
                 } else {
@@ -1172,6 +1182,9 @@ public class AudioCacheService extends Service implements CacheController {
                         // make available next loader
                         loadingFile = "";
 
+                    } else if (fileName.equals(loadingFile)) {
+                        // make available next loader
+                        loadingFile = "";
                     }
                 }
 
@@ -1255,7 +1268,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fileName.equals(savingFile)) {
                     // This stamp is what hasUnsavedChanges compares against. Only a save of the
                     // file still recorded as saving counts.
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     {
                         // broadcast saved cache
                         Intent getCacheIntent = new Intent();
