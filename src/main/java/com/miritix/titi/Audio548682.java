@@ -2507,7 +2507,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only if none is held yet. onStop unregisters and nulls all
@@ -2565,9 +2565,9 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.syncTask = null;
       }
 
-      // Unbinding happens only after the connection completed. Both flags are cleared so onStart
-      // binds again.
-      if (this.serviceBound) {
+      // A binding is released whether or not its connection has arrived. Both flags are cleared so
+      // onStart binds again.
+      if (this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;

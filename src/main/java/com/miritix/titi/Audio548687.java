@@ -1708,7 +1708,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register for broadcasts
         if (audioServiceReceiver == null) {
@@ -1860,8 +1860,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only once the connection has arrived.
-        if (this.serviceBound) {
+        // A binding is released whether or not its connection has arrived.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1427,7 +1427,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -1489,8 +1489,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the service and unregister the receivers
-        if (serviceBound) {
+        // Unbind from the service, whether or not the connection has arrived, and unregister the
+        // receivers
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
