@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Set from bits of the flags attribute read at index 0. When both are set, the image is fitted
+     * Set from bits of the aspectMode flags attribute. When both are set, the image is fitted
      * inside the available width and height.
      */
     private final boolean widthAspect;
@@ -32,16 +32,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                StyleableResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
-        // Flags value 1 sets widthAspect, 2 sets heightAspect, and 3 sets both. The other indices
-        // are 1 for the height ratio, 2 for the reference view id and 3 for the width ratio.
-        widthAspect = (typedArray.getInt(0, 0) & 1) == 1;
-        heightAspect = (typedArray.getInt(0, 0) & 2) == 2;
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // Flags value 1 sets widthAspect, 2 sets heightAspect, and 3 sets both.
+        widthAspect = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        heightAspect = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means there is no reference view. Ratios default to 1, and the ancestor limit is
         // skipped while both stay at 1.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 

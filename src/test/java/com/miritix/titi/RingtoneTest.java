@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the row menu's ringtone, notification and alarm entries, on every screen. */
+/** The row menu's ringtone, notification and alarm entries, on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String P = "com.miritix.titi.SetRingtoneService.";
