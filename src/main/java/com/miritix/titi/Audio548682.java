@@ -626,11 +626,11 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True only when the cache service is connected, the name is non-empty and the cached file
+    * True only when the cache service is connected, the uri is non-empty and the cached file
     * exists on disk.
     */
-   private static boolean isCachedFileAvailable(Audio548682 audio, String fileName) {
-      return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getCachedPath(fileName)).exists();
+   private static boolean isCachedFileAvailable(Audio548682 audio, String uri) {
+      return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getCachedPath(uri)).exists();
    }
 
    /**
@@ -2941,12 +2941,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      if (this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         if (cacheItem.ready) {
-                           if (!(keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.fileName))) {
+                           if (!(keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.uri))) {
                               this.activity.cacheService.setReadyFlag(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.fileName)) {
+                           if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.uri)) {
                               this.activity.cacheService.setReadyFlag(url, true);
                            } else {
                               this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -3008,7 +3008,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      if (this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         if (cacheItem.ready) {
-                           if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.fileName)) {
+                           if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.uri)) {
                               continue;
                            }
 
@@ -3018,7 +3018,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.fileName)) {
+                           if (keepOffline && Audio548682.isCachedFileAvailable(this.activity, cacheItem.uri)) {
                               this.activity.cacheService.setReadyFlag(url, true);
                            } else {
                               this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);

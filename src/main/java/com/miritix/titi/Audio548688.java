@@ -3016,16 +3016,16 @@ public class Audio548688 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.ready) {
 
                                     // A ready entry stays ready only while caching is enabled and
-                                    // its cached file exists. An entry without a fileName counts
+                                    // its cached file exists. An entry without a uri counts
                                     // as missing.
                                     boolean reset = !enabled;
                                     if (!reset) {
                                         reset = true;
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.fileName != null) &&
-                                                (cacheItem.fileName.length() > 0)) {
+                                                (cacheItem.uri != null) &&
+                                                (cacheItem.uri.length() > 0)) {
                                             reset = !(new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists());
                                         }
                                     }
 
@@ -3043,10 +3043,10 @@ public class Audio548688 extends AndromoActivity implements View.OnClickListener
                                     if (fix) {
                                         fix = true;
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.fileName != null) &&
-                                                (cacheItem.fileName.length() > 0)) {
+                                                (cacheItem.uri != null) &&
+                                                (cacheItem.uri.length() > 0)) {
                                             fix = new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists();
                                         }
                                         else {
                                             fix = false;
@@ -3124,10 +3124,10 @@ public class Audio548688 extends AndromoActivity implements View.OnClickListener
                                     if (!reset) {
                                         reset = true;
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.fileName != null) &&
-                                                (cacheItem.fileName.length() > 0)) {
+                                                (cacheItem.uri != null) &&
+                                                (cacheItem.uri.length() > 0)) {
                                             reset = !(new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists());
                                         }
                                     }
 
@@ -3141,10 +3141,10 @@ public class Audio548688 extends AndromoActivity implements View.OnClickListener
                                     boolean fix = enabled;
                                     if (fix) {
                                         if ((activity.cacheService != null) &&
-                                                (cacheItem.fileName != null) &&
-                                                (cacheItem.fileName.length() > 0)) {
+                                                (cacheItem.uri != null) &&
+                                                (cacheItem.uri.length() > 0)) {
                                             fix = new File(
-                                                    activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                    activity.cacheService.getCachedPath(cacheItem.uri)).exists();
                                         }
                                         else {
                                             fix = false;

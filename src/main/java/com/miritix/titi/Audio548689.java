@@ -2494,10 +2494,10 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
-        // True only with a bound cache service, a non-empty name and an existing file at the
+    private boolean isCachedFileAvailable(String uri) {
+        // True only with a bound cache service, a non-empty uri and an existing file at the
         // cached path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private void expandPlaylist() {
@@ -2732,12 +2732,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             // A ready entry stays ready only while reading from cache is enabled
                             // and its file exists.
                             if (cacheItem.ready) {
-                                if (!(readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
                                     activity.cacheService.setReadyFlag(audioURL, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
                                     activity.cacheService.setReadyFlag(audioURL, true);
                                 } else {
                                     activity.cacheService.setStatus(audioURL, CacheItem.CacheStatus.NONE);
@@ -2793,7 +2793,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(audioURL)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioURL);
                             if (cacheItem.ready) {
-                                if (readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
                                     continue;
                                 }
                                 activity.cacheService.setReadyFlag(audioURL, false);
@@ -2801,7 +2801,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (readFromCacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
                                     activity.cacheService.setReadyFlag(audioURL, true);
                                 } else {
                                     activity.cacheService.setStatus(audioURL, CacheItem.CacheStatus.NONE);

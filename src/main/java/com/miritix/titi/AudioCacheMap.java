@@ -48,9 +48,9 @@ public class AudioCacheMap {
         List<CacheItem> theirs = other.snapshot();
         synchronized (this) {
             for (CacheItem item : theirs) {
-                CacheItem mine = items.get(item.fileName);
+                CacheItem mine = items.get(item.uri);
                 if (mine == null || item.path.length() > 0 || mine.path.length() == 0) {
-                    items.put(item.fileName, item);
+                    items.put(item.uri, item);
                 } else {
                     mine.status = item.status;
                     mine.progress = item.progress;
@@ -156,7 +156,7 @@ public class AudioCacheMap {
         CacheItem item = items.get(uri);
         if (item == null) {
             item = new CacheItem();
-            item.fileName = uri;
+            item.uri = uri;
             items.put(uri, item);
         }
         return item;
@@ -181,7 +181,7 @@ public class AudioCacheMap {
             if (in.readInt() != FORMAT) throw new IOException("Not an audio cache index: " + file);
             for (int n = in.readInt(); n > 0; n--) {
                 CacheItem item = new CacheItem();
-                item.fileName = in.readUTF();
+                item.uri = in.readUTF();
                 item.path = in.readUTF();
                 item.ready = in.readBoolean();
                 String status = in.readUTF();
@@ -191,7 +191,7 @@ public class AudioCacheMap {
                 } catch (IllegalArgumentException e) {
                     item.status = CacheItem.CacheStatus.NONE;
                 }
-                map.items.put(item.fileName, item);
+                map.items.put(item.uri, item);
             }
         } finally {
             in.close();
@@ -209,7 +209,7 @@ public class AudioCacheMap {
                 out.writeInt(FORMAT);
                 out.writeInt(entries.size());
                 for (CacheItem item : entries) {
-                    out.writeUTF(item.fileName);
+                    out.writeUTF(item.uri);
                     out.writeUTF(item.path);
                     out.writeBoolean(item.ready);
                     out.writeUTF(item.status.name());

@@ -6,10 +6,10 @@ package com.miritix.titi;
 public interface CacheController {
 
     /**
-     * Told of every change of an entry's status; fileName is the track URI the entry is kept
+     * Told of every change of an entry's status; uri is the track URI the entry is kept
      * under.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheStatus s);
+        void onStatusChanged(String uri, CacheItem.CacheStatus status);
     }
 }

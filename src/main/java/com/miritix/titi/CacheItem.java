@@ -1,8 +1,8 @@
 package com.miritix.titi;
 
 /**
- * One entry of the cache index. fileName is the key the entry is kept under (the track URI, which
- * is what AudioCacheService.getCachedPath takes), ready is true while the downloaded file is in
+ * One entry of the cache index. uri is the track URI the entry is kept under (what
+ * AudioCacheService.getCachedPath takes), ready is true while the downloaded file is in
  * the cache, path is where that file is and progress the playback position the screens store.
  */
 public class CacheItem {
@@ -12,7 +12,7 @@ public class CacheItem {
     private static final CacheItem EMPTY = new CacheItem();
 
     public boolean ready;
-    public String fileName = "";
+    public String uri = "";
     public CacheStatus status = CacheStatus.NONE;
     public String path = "";
     public int progress;
@@ -22,7 +22,7 @@ public class CacheItem {
 
     CacheItem(CacheItem other) {
         ready = other.ready;
-        fileName = other.fileName;
+        uri = other.uri;
         status = other.status;
         path = other.path;
         progress = other.progress;
