@@ -59,14 +59,14 @@ public class AudioCacheMap {
         }
     }
 
-    public void setStatus(String uri, CacheItem.CacheStatus s) {
-        if (uri == null || s == null) return;
+    public void setStatus(String uri, CacheItem.CacheStatus status) {
+        if (uri == null || status == null) return;
         synchronized (this) {
             CacheItem item = obtain(uri);
-            if (item.status == s) return;
-            item.status = s;
+            if (item.status == status) return;
+            item.status = status;
         }
-        notifyStatus(uri, s);
+        notifyStatus(uri, status);
     }
 
     public synchronized CacheItem.CacheStatus getStatus(String uri) {
@@ -80,22 +80,21 @@ public class AudioCacheMap {
     public void setCached(String uri, boolean cached) {
         if (uri == null) return;
         final String path;
-        CacheItem.CacheStatus s;
+        CacheItem.CacheStatus status;
         synchronized (this) {
             CacheItem item = obtain(uri);
             if (item.ready == cached) return;
             item.ready = cached;
             path = item.path;
-            s = item.status;
+            status = item.status;
         }
-        notifyStatus(uri, s);
+        notifyStatus(uri, status);
         if (!cached && path.length() > 0 && new File(path).exists()) {
-            final String key = uri;
             new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public void onDeleted(boolean result) {
-                    CacheListener l = deleteListener;
-                    if (l != null) l.onFileDeleted(key, path, result);
+                    CacheListener listener = deleteListener;
+                    if (listener != null) listener.onFileDeleted(uri, path, result);
                 }
             }).execute(path);
         }
@@ -122,10 +121,10 @@ public class AudioCacheMap {
     public String generatePath(String uri) {
         String name = (uri != null) ? uri : "";
         int end = name.length();
-        int q = name.indexOf('?');
-        if (q >= 0) end = q;
-        int h = name.indexOf('#');
-        if (h >= 0 && h < end) end = h;
+        int queryStart = name.indexOf('?');
+        if (queryStart >= 0) end = queryStart;
+        int fragmentStart = name.indexOf('#');
+        if (fragmentStart >= 0 && fragmentStart < end) end = fragmentStart;
         name = name.substring(0, end);
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         if (name.length() == 0 || name.startsWith(".")) name = "audio" + name;
@@ -162,9 +161,9 @@ public class AudioCacheMap {
         return item;
     }
 
-    private void notifyStatus(String uri, CacheItem.CacheStatus s) {
-        CacheController.StatusListener l = statusListener;
-        if (l != null) l.onStatusChanged(uri, s);
+    private void notifyStatus(String uri, CacheItem.CacheStatus status) {
+        CacheController.StatusListener listener = statusListener;
+        if (listener != null) listener.onStatusChanged(uri, status);
     }
 
     private synchronized List<CacheItem> snapshot() {

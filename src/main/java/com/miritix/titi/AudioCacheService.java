@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheLoaderReceiver loaderReceiver;
     AudioCacheMap currentCache;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private String currentFile = ""; // audio file with cache currently loaded
+    private String currentFile = ""; // cache index file currently loaded
     private String queuedFile = ""; // cache file to load once the running save is finished
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -93,21 +93,21 @@ public class AudioCacheService extends Service implements CacheController {
 
         statusForwarder = new CacheController.StatusListener() {
             @Override
-            public final void onStatusChanged(String fileName, CacheItem.CacheStatus s) { // forward status changes to other classes
+            public final void onStatusChanged(String uri, CacheItem.CacheStatus status) { // forward status changes to other classes
                 // Every status change stamps the time, which is what makes hasUnsavedChanges true
                 // and lets saveIfChanged write the index.
                 lastChangeMillis = System.currentTimeMillis();
                 {
                     // broadcast status changes
-                    Intent getCacheIntent = new Intent();
-                    getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.STATUS_CHANGE");
-                    getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    getCacheIntent.putExtra("com.miritix.titi.extra.STATUS", s.name());
-                    getCacheIntent.putExtra("com.miritix.titi.extra.FILE", fileName);
-                    broadcastManager.sendBroadcast(getCacheIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.STATUS_CHANGE");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.miritix.titi.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.miritix.titi.extra.FILE", uri);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (listener != null) {
-                    listener.onStatusChanged(fileName, s);
+                    listener.onStatusChanged(uri, status);
                 }
             }
         };
@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         // saves the current cache index file if changed, else does nothing
         if (hasUnsavedChanges()) {
-            long nowMillis = System.currentTimeMillis();
             saveCacheFile(currentFile);
         }
     }
@@ -130,22 +129,21 @@ public class AudioCacheService extends Service implements CacheController {
      * Records in private preferences that this index file no longer exists, keyed "notfound_" plus
      * the name. A null or empty name is ignored.
      */
-    private static void markNotFound(Context c, String fileName) {
+    private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() == 0) return;
 
         android.content.SharedPreferences privPrefs;
-        // Mode 0 is Context.MODE_PRIVATE.
-        privPrefs = c.getSharedPreferences("AudioCacheService", 0);
-        android.content.SharedPreferences.Editor  e;
+        privPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        android.content.SharedPreferences.Editor  editor;
         if (privPrefs != null) {
-            e = privPrefs.edit();
+            editor = privPrefs.edit();
         } else {
-            e = null;
+            editor = null;
         }
-        if (e != null) {
+        if (editor != null) {
             final String KEY = "notfound_" + fileName;
-            e.putBoolean(KEY, true);
-            e.apply();
+            editor.putBoolean(KEY, true);
+            editor.apply();
         }
 
     }
@@ -232,11 +230,11 @@ public class AudioCacheService extends Service implements CacheController {
                 // below.
                 putCacheMap(currentFile, currentCache);
             }
-            File f = this.getFileStreamPath(fileName);
-            String path = f.getAbsolutePath();
+            File file = this.getFileStreamPath(fileName);
+            String path = file.getAbsolutePath();
             // Deletion runs asynchronously and its result is ignored. The not-found mark below is
             // written either way, so loadIfNeeded never requests this name again.
-            if (f.exists()) new FileDeleter(new FileDeleter.DeleteCallback() {
+            if (file.exists()) new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public final void onDeleted(boolean result) {
                     // result is ignored
@@ -444,18 +442,18 @@ public class AudioCacheService extends Service implements CacheController {
 
         } else if (action.equals("com.miritix.titi.AudioCache.action.DOWNLOAD")) {
 
-            String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI"); // get URL from extra
+            String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI"); // get URL from extra
             boolean overwrite = intent.getBooleanExtra("com.miritix.titi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.miritix.titi.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.miritix.titi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.titi.extra.AUTOPLAY_INTENT");
 
-            startDownload(fileName, overwrite, autoplay, autoplayIntent);
+            startDownload(uri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.miritix.titi.AudioCache.action.DELETE")) {
 
-            String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI"); // get URL from extra
+            String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI"); // get URL from extra
 
-            deleteCachedFile(fileName);
+            deleteCachedFile(uri);
 
         }
 
@@ -479,24 +477,24 @@ public class AudioCacheService extends Service implements CacheController {
         startSaver(fileName, currentCache);
     }
 
-    private void markDownloading(String fileName) {
+    private void markDownloading(String uri) {
         // The set is created on demand and set back to null by the receivers once empty. isPending
         // handles null.
         if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(uri);
     }
 
-    public final void setStatus(String fileName, CacheItem.CacheStatus s) {
-        if (currentCache != null) currentCache.setStatus(fileName, s);
+    public final void setStatus(String uri, CacheItem.CacheStatus status) {
+        if (currentCache != null) currentCache.setStatus(uri, status);
     }
 
     final void broadcastError() {
         // broadcast error
-        Intent getCacheIntent = new Intent();
-        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
-        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getCacheIntent.putExtra("com.miritix.titi.extra.FILE", "");
-        broadcastManager.sendBroadcast(getCacheIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.miritix.titi.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void loadCache(String fileName) {
@@ -513,42 +511,42 @@ public class AudioCacheService extends Service implements CacheController {
         if (fileName.equals(queuedFile)) queuedFile = "";
     }
 
-    final void broadcastDownloaded(String fileName, String path) {
-        Intent getCacheIntent = new Intent();
-        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.DOWNLOADED");
-        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getCacheIntent.putExtra("com.miritix.titi.extra.FROM_URI", fileName);
-        getCacheIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(getCacheIntent);
+    final void broadcastDownloaded(String uri, String path) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.miritix.titi.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public final void setReadyFlag(String uri, boolean yes) {
-        if (currentCache != null) currentCache.setCached(uri, yes);
+    public final void setReadyFlag(String uri, boolean ready) {
+        if (currentCache != null) currentCache.setCached(uri, ready);
     }
 
-    public final boolean startDownload(String fileName, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true without touching pendingCount or the
         // notification.
-        if (isPending(fileName)) return true; // already queued for download
+        if (isPending(uri)) return true; // already queued for download
 
         if (currentCache == null) return false;
-        if (fileName == null || fileName.length() == 0) return false;
+        if (uri == null || uri.length() == 0) return false;
 
         // check cache
-        if (!overwrite && currentCache.isCached(fileName)) {
+        if (!overwrite && currentCache.isCached(uri)) {
 
-            String path = currentCache.getPath(fileName);
+            String path = currentCache.getPath(uri);
             // The index entry alone is not enough. A cached URI whose file is gone from disk is
             // downloaded again.
             if ((new File(path)).exists()) {
-                currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
                 // send "already in cache" broadcast
-                Intent getCacheIntent = new Intent();
-                getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.ALREADY_IN_CACHE");
-                getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                getCacheIntent.putExtra("com.miritix.titi.extra.FROM_URI", fileName);
-                getCacheIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
-                broadcastManager.sendBroadcast(getCacheIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.ALREADY_IN_CACHE");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.miritix.titi.extra.FROM_URI", uri);
+                broadcastIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return true;
             }
         }
@@ -564,51 +562,51 @@ public class AudioCacheService extends Service implements CacheController {
         // same id, and stopForeground(true) removes it when pendingCount drops to 0.
         startForeground(R.id.audio_download_notification, notification);
 
-        currentCache.setStatus(fileName, CacheItem.CacheStatus.QUEUED);
+        currentCache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
         (new File(currentCache.getDirectory())).mkdirs();
 
         // The generated path is stored in the index first. The downloader is then given the stored
         // path, so both agree on where the file goes.
-        String path = currentCache.generatePath(fileName);
-        currentCache.setPath(fileName, path);
+        String path = currentCache.generatePath(uri);
+        currentCache.setPath(uri, path);
 
-        Intent downPicIntent = new Intent(this, FileDownloader.class);
-        downPicIntent.putExtra("com.miritix.titi.extra.FROM_URI", fileName); // set URI
-        downPicIntent.putExtra("com.miritix.titi.extra.TO_PATH", currentCache.getPath(fileName)); // set file path
-        downPicIntent.putExtra("com.miritix.titi.extra.ACCEPT_HEADER", "audio/*");
-        downPicIntent.putExtra("com.miritix.titi.extra.AUTOPLAY", autoplay);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.miritix.titi.extra.FROM_URI", uri); // set URI
+        downloadIntent.putExtra("com.miritix.titi.extra.TO_PATH", currentCache.getPath(uri)); // set file path
+        downloadIntent.putExtra("com.miritix.titi.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.miritix.titi.extra.AUTOPLAY", autoplay);
         // Tags the download with the index file that is current now. The receivers compare this
         // tag to currentFile to tell whether the result belongs to currentCache.
-        downPicIntent.putExtra("com.miritix.titi.extra.AUDIO_CACHE_FILENAME", currentFile);
-        downPicIntent.putExtra("com.miritix.titi.extra.TIMESTAMP", System.currentTimeMillis());
-        if (autoplayIntent != null) downPicIntent.putExtra("com.miritix.titi.extra.AUTOPLAY_INTENT", autoplayIntent);
-        downPicIntent.putExtra("com.miritix.titi.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.miritix.titi.extra.AUDIO_CACHE_FILENAME", currentFile);
+        downloadIntent.putExtra("com.miritix.titi.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayIntent != null) downloadIntent.putExtra("com.miritix.titi.extra.AUTOPLAY_INTENT", autoplayIntent);
+        downloadIntent.putExtra("com.miritix.titi.extra.OVERWRITE", false);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         // The downloader is told to reject responses of type text/html.
         unacceptableTypes.add("text/html");
-        downPicIntent.putStringArrayListExtra("com.miritix.titi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        downloadIntent.putStringArrayListExtra("com.miritix.titi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
-        startService(downPicIntent);
+        startService(downloadIntent);
 
         // Marked pending only after the downloader has been started. The DOWNLOADING broadcast
         // marks it again.
-        markDownloading(fileName);
+        markDownloading(uri);
 
         return true;
     }
 
-    final void broadcastDeleted(String fileName, String path) {
-        Intent getCacheIntent = new Intent();
-        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.DELETED");
-        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getCacheIntent.putExtra("com.miritix.titi.extra.FROM_URI", fileName);
-        getCacheIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(getCacheIntent);
+    final void broadcastDeleted(String uri, String path) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.miritix.titi.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public final void setProgress(String fileName, int percent) {
-        if (currentCache != null) currentCache.setProgress(fileName, percent);
+    public final void setProgress(String uri, int percent) {
+        if (currentCache != null) currentCache.setProgress(uri, percent);
     }
 
     /**
@@ -646,13 +644,13 @@ public class AudioCacheService extends Service implements CacheController {
 
     }
 
-    final void broadcastFileError(String fileName, String errorMessage) {
-        Intent getCacheIntent = new Intent();
-        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
-        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getCacheIntent.putExtra("com.miritix.titi.extra.ERROR_MESSAGE", errorMessage);
-        getCacheIntent.putExtra("com.miritix.titi.extra.FILE", fileName);
-        broadcastManager.sendBroadcast(getCacheIntent);
+    final void broadcastFileError(String uri, String errorMessage) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.miritix.titi.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.miritix.titi.extra.FILE", uri);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -679,27 +677,27 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    final boolean isPending(String fileName) {
-        return (pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName));
+    final boolean isPending(String uri) {
+        return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
     }
 
-    public final boolean enqueueDownload(String fileName) {
-        return startDownload(fileName, false, false, null);
+    public final boolean enqueueDownload(String uri) {
+        return startDownload(uri, false, false, null);
     }
 
-    public final void cancelDownload(String fileName) {
+    public final void cancelDownload(String uri) {
 
         if (currentCache == null) return;
-        if (fileName == null || fileName.length() == 0) return;
+        if (uri == null || uri.length() == 0) return;
 
-        CacheItem.CacheStatus s = currentCache.getStatus(fileName);
+        CacheItem.CacheStatus status = currentCache.getStatus(uri);
         // Only queued or running downloads are cancelled. The outcome comes back as a CANCELLED
         // broadcast from the downloader.
-        if (s == CacheItem.CacheStatus.QUEUED || s == CacheItem.CacheStatus.DOWNLOADING) {
+        if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 
             Intent intent = new Intent("com.miritix.titi.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.miritix.titi.extra.FROM_URI", fileName);
+            intent.putExtra("com.miritix.titi.extra.FROM_URI", uri);
             intent.putExtra("com.miritix.titi.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.miritix.titi.extra.AUDIO_CACHE_FILENAME", currentFile);
             startService(intent);
@@ -712,40 +710,40 @@ public class AudioCacheService extends Service implements CacheController {
      * Returns true when the URI is cached, even if the stored path is empty and nothing is
      * deleted. Returns false when the URI is not cached or caching is unavailable.
      */
-    public final boolean deleteCachedFile(String fileName) {
+    public final boolean deleteCachedFile(String uri) {
 
         if (currentCache == null) return false;
-        if (fileName == null || fileName.length() == 0) return false;
+        if (uri == null || uri.length() == 0) return false;
 
         if (!CacheSettings.isCacheAvailable()) return false;
 
-        if (currentCache.isCached(fileName)) {
-            final String path = currentCache.getPath(fileName);
+        if (currentCache.isCached(uri)) {
+            final String path = currentCache.getPath(uri);
             // An empty stored path counts as handled, and the entry is left as it is.
             if (path == null || path.length() == 0) return true;
-            File f = new File(path);
+            File file = new File(path);
             // The file is deleted asynchronously, and the index and broadcast are updated in the
             // callback. A file already gone from disk is unmarked at once, and no broadcast is
             // sent.
-            if (f.exists()) {
+            if (file.exists()) {
                 new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public final void onDeleted(boolean result) {
                         if (result) {
                             // update cache index
-                            currentCache.setCached(fileName, false);
-                            currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                            currentCache.setCached(uri, false);
+                            currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
                             // broadcast result
-                            broadcastDeleted(fileName, path);
+                            broadcastDeleted(uri, path);
                         } else {
                             // broadcast error
-                            broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                            broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
             } else {
-                currentCache.setCached(fileName, false);
-                currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                currentCache.setCached(uri, false);
+                currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
             }
             return true;
         }
@@ -764,9 +762,9 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Falls back to CacheItem.empty() so callers never get null from here.
      */
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String uri) {
         if (currentCache != null) {
-            return currentCache.getItem(fileName);
+            return currentCache.getItem(uri);
         } else {
             return CacheItem.empty();
         }
@@ -782,17 +780,17 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String uri) {
         if (currentCache != null) {
-            return currentCache.isCached(fileName);
+            return currentCache.isCached(uri);
         } else {
             return false;
         }
     }
 
-    public final String getCachedPath(String fileName) {
+    public final String getCachedPath(String uri) {
         if (currentCache != null) {
-            return currentCache.getPath(fileName);
+            return currentCache.getPath(uri);
         } else {
             return "";
         }
@@ -800,19 +798,19 @@ public class AudioCacheService extends Service implements CacheController {
 
 
     final void broadcastLoaded(String fileName) {
-        Intent getCacheIntent = new Intent();
-        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.LOADED");
-        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getCacheIntent.putExtra("com.miritix.titi.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(getCacheIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.miritix.titi.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent getCacheIntent = new Intent();
-        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.CANCELLED");
-        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getCacheIntent.putExtra("com.miritix.titi.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(getCacheIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.miritix.titi.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -827,9 +825,9 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.miritix.titi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
-                // get filename
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.KEY");
-                if (fileName == null || fileName.length() == 0) return;
+                // get uri
+                String uri = intent.getStringExtra("com.miritix.titi.extra.KEY");
+                if (uri == null || uri.length() == 0) return;
 
                 // get path
                 String path = intent.getStringExtra("com.miritix.titi.extra.PATH");
@@ -837,7 +835,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // possible autoplay
                 boolean autoplay = intent.getBooleanExtra("com.miritix.titi.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.miritix.titi.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.titi.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -849,15 +847,15 @@ public class AudioCacheService extends Service implements CacheController {
 
                 // Only downloads started by this instance change pendingCount. Other results are
                 // just rebroadcast.
-                if (isPending(fileName)) {
+                if (isPending(uri)) {
 
                     // remove from queue
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     // broadcast saved download
-                    broadcastDownloaded(fileName, path);
+                    broadcastDownloaded(uri, path);
                     // update notification
                     pendingCount--;
                     if (pendingCount <= 0) {
@@ -869,20 +867,20 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 } else {
                     // broadcast saved download
-                    broadcastDownloaded(fileName, path);
+                    broadcastDownloaded(uri, path);
                 }
 
             } else if ("com.miritix.titi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                // get filename
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.KEY");
-                if (fileName == null || fileName.length() == 0) return;
+                // get uri
+                String uri = intent.getStringExtra("com.miritix.titi.extra.KEY");
+                if (uri == null || uri.length() == 0) return;
 
-                if (isPending(fileName)) {
+                if (isPending(uri)) {
 
                     // remove from queue
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     // update notification
@@ -898,15 +896,15 @@ public class AudioCacheService extends Service implements CacheController {
 
             } else if ("com.miritix.titi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-                // get filename
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.KEY");
-                if (fileName == null || fileName.length() == 0) return;
+                // get uri
+                String uri = intent.getStringExtra("com.miritix.titi.extra.KEY");
+                if (uri == null || uri.length() == 0) return;
 
-                if (isPending(fileName)) {
+                if (isPending(uri)) {
 
                     // remove from queue
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     // update notification
@@ -943,48 +941,48 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.miritix.titi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
-                if (fileName == null || fileName.length() == 0) return;
+                String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
+                if (uri == null || uri.length() == 0) return;
                 // A download not tagged with the current file only updates an entry that is
                 // already tracked.
                 if (!sameGroup) {
-                    if (!currentCache.contains(fileName)) return;
+                    if (!currentCache.contains(uri)) return;
                 }
 
                 String path = intent.getStringExtra("com.miritix.titi.extra.TO_PATH");
 
                 // is being downloaded...
-                currentCache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADING);
+                currentCache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                 // maybe redundant here
-                markDownloading(fileName);
+                markDownloading(uri);
                 {
                     // broadcast download started
-                    Intent getCacheIntent = new Intent();
-                    getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.DOWNLOADING");
-                    getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    getCacheIntent.putExtra("com.miritix.titi.extra.FROM_URI", fileName);
-                    getCacheIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(getCacheIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.miritix.titi.extra.FROM_URI", uri);
+                    broadcastIntent.putExtra("com.miritix.titi.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             }
 
             if ("com.miritix.titi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
-                if (fileName == null || fileName.length() == 0) return;
-                if (sameGroup || currentCache.contains(fileName)) {
+                String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
+                if (uri == null || uri.length() == 0) return;
+                if (sameGroup || currentCache.contains(uri)) {
 
                     String path = intent.getStringExtra("com.miritix.titi.extra.TO_PATH");
 
                     // is now in cache...
-                    currentCache.setCached(fileName, true);
-                    currentCache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADED);
+                    currentCache.setCached(uri, true);
+                    currentCache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 
                     // possible autoplay
                     boolean autoplay = intent.getBooleanExtra("com.miritix.titi.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.miritix.titi.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.titi.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -995,15 +993,15 @@ public class AudioCacheService extends Service implements CacheController {
                     }
 
                     // check if in download queue
-                    boolean isPending = (sameGroup) || (isPending(fileName));
+                    boolean isPending = (sameGroup) || (isPending(uri));
 
                     // remove from queue
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     // broadcast saved download
-                    broadcastDownloaded(fileName, path);
+                    broadcastDownloaded(uri, path);
                     // update notification
                     if (isPending) {
                         // A sameGroup download counts as pending even when it is not in
@@ -1030,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // let the updater record the download in the cache file it belongs to
                     if (cacheFileName != null && !cacheFileName.isEmpty()) {
-                        if (fileName != null && !fileName.isEmpty()) {
+                        if (uri != null && !uri.isEmpty()) {
                             if (path != null && !path.isEmpty()) {
                                 Intent startIntent = new Intent("com.miritix.titi.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
@@ -1042,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                                 // set extras
                                 startIntent.putExtra("com.miritix.titi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                                startIntent.putExtra("com.miritix.titi.extra.KEY", fileName);
+                                startIntent.putExtra("com.miritix.titi.extra.KEY", uri);
                                 startIntent.putExtra("com.miritix.titi.extra.PATH", path);
 
                                 ContextCompat.startForegroundService(AudioCacheService.this, startIntent);
@@ -1053,9 +1051,9 @@ public class AudioCacheService extends Service implements CacheController {
 
             } else if ("com.miritix.titi.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
-                if (fileName == null || fileName.length() == 0) return;
-                if (!sameGroup && !currentCache.contains(fileName)) return;
+                String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
+                if (uri == null || uri.length() == 0) return;
+                if (!sameGroup && !currentCache.contains(uri)) return;
 
                 long currentProgress = intent.getLongExtra("com.miritix.titi.extra.PROGRESS_BYTES", 0);
                 long totalBytes = intent.getLongExtra("com.miritix.titi.extra.TOTAL_BYTES", 0);
@@ -1073,16 +1071,16 @@ public class AudioCacheService extends Service implements CacheController {
 
             } else if ("com.miritix.titi.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
-                if (fileName == null || fileName.length() == 0) return;
-                if (!sameGroup && !currentCache.contains(fileName)) return;
+                String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
+                if (uri == null || uri.length() == 0) return;
+                if (!sameGroup && !currentCache.contains(uri)) return;
 
                 // was cancelled...
-                currentCache.setStatus(fileName, CacheItem.CacheStatus.CANCELLED);
-                if (sameGroup || isPending(fileName)) {
+                currentCache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                if (sameGroup || isPending(uri)) {
                     // remove from queue
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     // update notification
@@ -1098,33 +1096,33 @@ public class AudioCacheService extends Service implements CacheController {
 
             } else if ("com.miritix.titi.FileDownloader.broadcast.ERROR".equals(action)) {
 
-                String fileName = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
-                if (fileName == null || fileName.length() == 0) return;
-                if (!sameGroup && !currentCache.contains(fileName)) return;
+                String uri = intent.getStringExtra("com.miritix.titi.extra.FROM_URI");
+                if (uri == null || uri.length() == 0) return;
+                if (!sameGroup && !currentCache.contains(uri)) return;
 
                 // download failed...
-                currentCache.setStatus(fileName, CacheItem.CacheStatus.ERROR);
+                currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
                 String error = intent.getStringExtra("com.miritix.titi.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
                     {
                         // broadcast error
-                        Intent getCacheIntent = new Intent();
-                        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
-                        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        getCacheIntent.putExtra("com.miritix.titi.extra.ERROR_MESSAGE", error);
-                        getCacheIntent.putExtra("com.miritix.titi.extra.FILE", fileName);
-                        broadcastManager.sendBroadcast(getCacheIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.miritix.titi.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.miritix.titi.extra.FILE", uri);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // broadcast error
                     broadcastError();
                 }
 
-                if (sameGroup || isPending(fileName)) {
+                if (sameGroup || isPending(uri)) {
                     // remove from queue
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     // update notification
@@ -1271,11 +1269,11 @@ public class AudioCacheService extends Service implements CacheController {
                     lastSaveMillis = saveStartMillis;
                     {
                         // broadcast saved cache
-                        Intent getCacheIntent = new Intent();
-                        getCacheIntent.setAction("com.miritix.titi.AudioCache.broadcast.SAVED");
-                        getCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        getCacheIntent.putExtra("com.miritix.titi.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(getCacheIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.miritix.titi.AudioCache.broadcast.SAVED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.miritix.titi.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     savingFile = "";
                     // loadCache clears queuedFile itself when the names match. The reset after it
