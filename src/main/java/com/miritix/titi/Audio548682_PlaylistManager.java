@@ -150,7 +150,7 @@ public class Audio548682_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistLoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long age = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                             EXTRA_MAX_AGE_MILLISECS,
                             24L * 60L * 60L * 1000L); // 24 hours
                 // A null or empty filename fails at once, without touching the loader.
@@ -159,7 +159,7 @@ public class Audio548682_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(filename, age);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked even after a successful load, so a cancelled load never
                 // replaces currentPlaylist.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 	static PlaylistLoadStatus readStatus(ContextWrapper wrapper) {
 		PlaylistLoadStatus result = PlaylistLoadStatus.UNKNOWN;
 		// This preference file name must match the one used in setStatus.
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.miritix.titi.Audio548687.PlaylistManager", 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.miritix.titi.Audio548687.PlaylistManager", Context.MODE_PRIVATE);
 		if(preferences != null && preferences.contains("STATUS")) {
 			// The stored text must name an existing constant; valueOf throws
 			// IllegalArgumentException otherwise.
@@ -151,7 +152,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistLoadStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
@@ -161,12 +162,12 @@ public class Audio548687_PlaylistManager extends IntentService {
 		}
 
 		this.setStatus(PlaylistLoadStatus.ERROR_SAVING);
-		this.broadcastError(fileName, (String)null);
+		this.broadcastError(fileName, null);
 	}
 
 	private void setStatus(PlaylistLoadStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences preferences = this.getSharedPreferences("com.miritix.titi.Audio548687.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.miritix.titi.Audio548687.PlaylistManager", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -185,7 +186,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.titi.PlaylistManager.extra.STATUS", this.status.name());
 		if(fileName != null) {
 			intent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", fileName);
@@ -245,7 +246,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 				// LOADING is persisted before any work so isLoadingOrExpanding reports it.
 				this.setStatus(PlaylistLoadStatus.LOADING);
 				String fileName = intent.getStringExtra("com.miritix.titi.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.miritix.titi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.miritix.titi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				if(fileName != null && !"".equals(fileName)) {
 					playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -256,7 +257,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 							if(playlist != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory("android.intent.category.DEFAULT");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								loadedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", fileName);
 								loadedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -265,7 +266,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 						} else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra("com.miritix.titi.PlaylistManager.extra.STATUS", this.status.name());
 
 							// 已加载播放列表失败
@@ -274,19 +275,19 @@ public class Audio548687_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
-						this.broadcastError(fileName, (String)null);
+						this.broadcastError(fileName, null);
 					}
 				} else {
 					// A null or empty file name fails at once with ERROR_LOADING.
 					this.setStatus(PlaylistLoadStatus.ERROR_LOADING);
-					this.broadcastError(fileName, (String)null);
+					this.broadcastError(fileName, null);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistLoadStatus.EXPANDING);
 				Playlist playlist = loadedPlaylist;
 				if(playlist == null) {
 					this.setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				} else {
 					String playlistId = playlist.id;
 					// Each resource ID extra must be supplied; with the default 0, getStringArray
@@ -308,7 +309,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 
 					if(this.cancelled) {
 						this.setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						expanded = null;
 						return;
 					} else if(playlist != null && (resources = this.getResources()) != null) {
@@ -334,14 +335,14 @@ public class Audio548687_PlaylistManager extends IntentService {
 					// expansion still reports CANCELLED_EXPANDING.
 					if(this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else if(expanded != null) {
 						this.setStatus(PlaylistLoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if(expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one, so a later
 							// ACTION_SAVE writes the expanded version.
 							loadedPlaylist = expanded;
@@ -354,7 +355,7 @@ public class Audio548687_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				}
 			} else if(ACTION_SAVE.equals(action)) {

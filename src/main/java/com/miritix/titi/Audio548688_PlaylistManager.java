@@ -137,8 +137,7 @@ public class Audio548688_PlaylistManager extends IntentService {
 	 */
 	static PlaylistLoadStatus getStatus(android.content.ContextWrapper context) {
 		PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		// determine playlist loading status
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
 			status = PlaylistLoadStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistLoadStatus.UNKNOWN.name()));
@@ -201,7 +200,7 @@ public class Audio548688_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistLoadStatus status) {
 		this.status = status;
 
-		SharedPreferences sharedPreferences = this.getSharedPreferences(Audio548688_PlaylistManager.PLAYLISTMANAGER_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(Audio548688_PlaylistManager.PLAYLISTMANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		// store playlist loading status
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();

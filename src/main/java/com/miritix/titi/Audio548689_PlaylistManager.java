@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio548689_PlaylistManager extends IntentService {
 
-    private static final String PREFS_STRING = "com.miritix.titi.Audio548689.PlaylistManager";
+    private static final String PREFS_NAME = "com.miritix.titi.Audio548689.PlaylistManager";
     private static final String ACTION = "com.miritix.titi.Audio548689.PlaylistManager.action.";
     private static final String BROADCAST = "com.miritix.titi.Audio548689.PlaylistManager.broadcast.";
     private static final String EXTRA = "com.miritix.titi.PlaylistManager.extra.";
@@ -63,12 +63,12 @@ public class Audio548689_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    static Intent createLoadIntent(Context context, String playlist) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent playlistIntent = new Intent(ACTION_LOAD, null, context, Audio548689_PlaylistManager.class);
-        playlistIntent.putExtra(EXTRA_FILENAME, playlist);
+        playlistIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check in loadPlaylist off, unlike the 24-hour default
         // used when the extra is absent.
-        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return playlistIntent;
     }
 
@@ -116,7 +116,7 @@ public class Audio548689_PlaylistManager extends IntentService {
 
     static PlaylistLoadStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_STRING, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored value must be a PlaylistLoadStatus name, because valueOf throws
@@ -130,7 +130,7 @@ public class Audio548689_PlaylistManager extends IntentService {
      * Every ACTION_ and BROADCAST_ name starts with this prefix. The EXTRA_ names do not.
      */
     public static String getActionPrefix() {
-        return PREFS_STRING + ".";
+        return PREFS_NAME + ".";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -169,7 +169,7 @@ public class Audio548689_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistLoadStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_STRING, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
