@@ -36,9 +36,9 @@ public class AspectRatioImageView extends ImageView {
         // Flags value 1 sets widthAspect, 2 sets heightAspect, and 3 sets both.
         widthAspect = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
         heightAspect = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
-        // -1 means there is no reference view. Ratios default to 1, and the ancestor limit is
-        // skipped while both stay at 1.
-        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        // View.NO_ID means there is no reference view. Ratios default to 1, and the ancestor limit
+        // is skipped while both stay at 1.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the available size to a fraction of the referenced ancestor's size.
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent viewParent = getParent();
             while (viewParent instanceof View) {
                 View parent = (View) viewParent;
