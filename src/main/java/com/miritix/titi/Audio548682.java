@@ -1,5 +1,6 @@
 package com.miritix.titi;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio548682 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
    private static boolean firstRun = true;
-   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -83,26 +88,26 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshMenuItem;
-   private boolean refreshInProgress;
+   private boolean refreshProgressPending;
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheController cacheStatusTask;
+   private CacheController cacheController;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int defaultColor;
+   int fallbackLabelId;
    /**
     * pendingRequestCode holds the sound request (1 ringtone, 2 notification, 3 alarm) that is
-    * waiting on a permission step. pendingPermissionCode holds that request's track index. Both
+    * waiting on a permission step. pendingTrackIndex holds that request's track index. Both
     * are -1 when nothing is pending. The dialog callbacks, onActivityResult and
     * onRequestPermissionsResult reset them.
     */
    private int pendingRequestCode;
-   private int pendingPermissionCode;
+   private int pendingTrackIndex;
    private PlayerMode playerType;
    private Toast toast;
    private int primaryColor;
@@ -133,9 +138,9 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    private Runnable progressUpdater;
 
    public Audio548682() {
-      this.defaultColor = -1;
+      this.fallbackLabelId = -1;
       this.pendingRequestCode = -1;
-      this.pendingPermissionCode = -1;
+      this.pendingTrackIndex = -1;
       this.playerType = PlayerMode.STREAM;
       this.toast = null;
       // This is the initial tint for both colours. applyControlColors overwrites primaryColor when
@@ -227,7 +232,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName name) {
             Audio548682.this.cacheServiceBound = false;
-            Audio548682.this.cacheStatusTask = null;
+            Audio548682.this.cacheController = null;
          }
       };
       this.blinkTimer = new BlinkHelper(new Runnable() {
@@ -327,27 +332,27 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     */
    private void requestSetSound(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingPermissionCode = trackIndex;
-      // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      this.pendingTrackIndex = trackIndex;
+      // Any result other than PERMISSION_GRANTED means the permission is missing.
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                      Audio548682.this.pendingRequestCode = -1;
-                     Audio548682.this.pendingPermissionCode = -1;
+                     Audio548682.this.pendingTrackIndex = -1;
                      return;
                   case DialogInterface.BUTTON_POSITIVE:
                      // The permission request code is the sound request code itself (1 to 3).
                      // onRequestPermissionsResult relies on it to pick the sound type, and the
-                     // track index travels in pendingPermissionCode.
-                     ActivityCompat.requestPermissions(Audio548682.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio548682.this.pendingRequestCode);
+                     // track index travels in pendingTrackIndex.
+                     ActivityCompat.requestPermissions(Audio548682.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio548682.this.pendingRequestCode);
                      return;
                   default:
                      Audio548682.this.pendingRequestCode = -1;
-                     Audio548682.this.pendingPermissionCode = -1;
+                     Audio548682.this.pendingTrackIndex = -1;
                      return;
                   }
                }
@@ -355,28 +360,28 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio548682.this.pendingRequestCode = -1;
-                  Audio548682.this.pendingPermissionCode = -1;
+                  Audio548682.this.pendingTrackIndex = -1;
                }
             });
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          return;
       }
 
       // request codes 1..3 map to ringtone, notification and alarm sound types
       switch (requestCode) {
       case 1:
-         this.setSound(trackIndex, 1);
+         this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setSound(trackIndex, 2);
+         this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       // Request code 3 becomes sound type 4, matching getSoundTypeName. Passing 3 as a type would
       // make that method throw.
       case 3:
-         this.setSound(trackIndex, 4);
+         this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -385,7 +390,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       // These are cleared here only on the direct path. The asking paths above return early and
       // leave both values for the permission callbacks.
       this.pendingRequestCode = -1;
-      this.pendingPermissionCode = -1;
+      this.pendingTrackIndex = -1;
    }
 
    /**
@@ -416,10 +421,10 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          // Any non-zero metadata.online shows the online status string.
          shoutcastText = new StringBuilder()
                .append(audio.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-               .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-               .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-               .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-               .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+               .append(audio.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+               .append(audio.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+               .append(audio.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+               .append(audio.getString(R.string.metadata_bitrate, metadata.bitrate))
                .toString();
       } else {
          audio.trackInfoTitle = item.title;
@@ -453,7 +458,6 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                Audio548682.this.trackInfoScrollY = 0;
                Audio548682.this.showingTrackInfo = true;
                Audio548682.this.showDialog(2);
-               Audio548682.this.isNewBadHtml(item.uri);
             }
          });
       }
@@ -464,7 +468,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     * the icon and use the secondary colour.
     */
    private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
-      ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          int color;
          switch (order) {
@@ -534,7 +538,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     * only by tint, secondary versus primary colour.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView view = this.findViewById(R.id.indicator_repeat);
       if (view != null) {
          int color;
          switch (mode) {
@@ -600,7 +604,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause = playing && this.isActivePlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -612,7 +616,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -647,17 +651,17 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     */
    private void requestWriteSettings(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingPermissionCode = trackIndex;
+      this.pendingTrackIndex = trackIndex;
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
                Audio548682.this.pendingRequestCode = -1;
-               Audio548682.this.pendingPermissionCode = -1;
+               Audio548682.this.pendingTrackIndex = -1;
                return;
             case DialogInterface.BUTTON_POSITIVE: {
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                // This package URI names this application and has to change with the application
                // id.
                intent.setData(Uri.parse("package:com.miritix.titi"));
@@ -666,7 +670,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             }
             default:
                Audio548682.this.pendingRequestCode = -1;
-               Audio548682.this.pendingPermissionCode = -1;
+               Audio548682.this.pendingTrackIndex = -1;
                return;
             }
          }
@@ -674,7 +678,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio548682.this.pendingRequestCode = -1;
-            Audio548682.this.pendingPermissionCode = -1;
+            Audio548682.this.pendingTrackIndex = -1;
          }
       });
    }
@@ -691,7 +695,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audio.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) audio.playlist)) {
+            if (!servicePlaylist.matches(audio.playlist)) {
                if (!servicePlaylist.isSameAs(playlist)) {
                   return;
                }
@@ -768,47 +772,47 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
       }
 
-      ImageView playView = (ImageView) this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if (playView != null) {
          playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if (pauseView != null) {
          pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleView = (TextView) this.findViewById(R.id.track_title);
+      TextView titleView = this.findViewById(R.id.track_title);
       if (titleView != null) {
          titleView.setTextColor(this.primaryColor);
       }
 
-      TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+      TextView currentTime = this.findViewById(R.id.time_current);
       if (currentTime != null) {
          currentTime.setTextColor(this.primaryColor);
       }
 
-      ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if (prevView != null) {
          prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView) this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if (nextView != null) {
          nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if (shuffleView != null) {
          shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if (repeatView != null) {
          repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+      TextView totalTime = this.findViewById(R.id.time_total);
       if (totalTime != null) {
          totalTime.setTextColor(this.primaryColor);
       }
@@ -820,8 +824,8 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     * work from the item, the playlist folder and the sound type 1, 2 or 4.
     */
    private void setSound(int trackIndex, int soundType) {
-      // "mounted" is Environment.MEDIA_MOUNTED, so read-only or absent storage fails here.
-      if ("mounted".equals(Environment.getExternalStorageState())) {
+      // Read-only or absent storage fails here.
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (this.playlist != null) {
             AudioItem item;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -836,8 +840,8 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               // Sound type 1 is the ringtone, which is refused on devices without a phone radio.
-               if (!this.hasTelephony() && soundType == 1) {
+               // The ringtone is refused on devices without a phone radio.
+               if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -863,7 +867,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String text) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -882,7 +886,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+      if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
          this.audioService.setAutoStart(false);
@@ -893,9 +897,8 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if (!this.serviceBound) {
             this.serviceBindRequested = true;
-            // Flag 1 is BIND_AUTO_CREATE. When not yet bound, onServiceConnected refreshes the UI
-            // instead of this method.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            // When not yet bound, onServiceConnected refreshes the UI instead of this method.
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -905,7 +908,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String text) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -923,13 +926,13 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    private String getSoundTypeName(int soundType) {
       int resId;
       switch (soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          resId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          resId = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          resId = R.string.alarm_sound;
          break;
       default:
@@ -942,7 +945,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.trackTitleView == null) {
-         this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if (this.trackTitleView != null) {
@@ -995,7 +998,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -1030,10 +1033,10 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    /**
     * This shared file holds shuffle and repeat. The list position and player state go to
-    * getPreferences(0), a file private to this activity class.
+    * getPreferences(Context.MODE_PRIVATE), a file private to this activity class.
     */
    private SharedPreferences getPlayerPrefs() {
-      return this.getSharedPreferences("com.miritix.titi.AudioActivity", 0);
+      return this.getSharedPreferences("com.miritix.titi.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -1090,17 +1093,17 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * savePlaylistState saves -1 from findFirstCompletelyVisibleItemPosition, meaning no row is
-    * fully visible, as 0. playerState and currentTrack are written only when a playlist exists.
+    * savePlaylistState saves NO_POSITION from findFirstCompletelyVisibleItemPosition, meaning no
+    * row is fully visible, as 0. playerState and currentTrack are written only when a playlist exists.
     */
    private void savePlaylistState() {
       if (this.layoutManager != null) {
          int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (firstVisible == -1) {
+         if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1128,7 +1131,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     * Before API 23 there is no runtime write-settings grant, so access counts as given.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1136,15 +1139,16 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+    * A missing TelephonyManager counts as having telephony.
     */
    private boolean hasTelephony() {
-      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
-    * onCreateOptionsMenu reads refreshInProgress and calls this again once refreshMenuItem exists.
+    * onCreateOptionsMenu reads refreshProgressPending and calls this again once refreshMenuItem
+    * exists.
     */
    private void showRefreshAction() {
       boolean pending;
@@ -1156,12 +1160,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          pending = true;
       }
 
-      this.refreshInProgress = pending;
+      this.refreshProgressPending = pending;
    }
 
    private static void resetSeekBar(Audio548682 audio) {
       if (audio.seekBar == null) {
-         audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
+         audio.seekBar = audio.findViewById(R.id.seekbar);
       }
 
       if (audio.seekBar != null) {
@@ -1176,7 +1180,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
-      this.refreshInProgress = false;
+      this.refreshProgressPending = false;
    }
 
    /**
@@ -1186,7 +1190,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
     */
    private void updatePlayerUi() {
       // Looked up on every call, because onStop nulls it.
-      this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService != null && this.isActivePlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1358,7 +1362,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1372,12 +1376,12 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       // request restarts at the storage permission step; if not, it is dropped.
       if (requestCode == 50) {
          if (this.canWriteSettings()) {
-            if (this.pendingRequestCode != -1 && this.pendingPermissionCode != -1) {
-               this.requestSetSound(this.pendingRequestCode, this.pendingPermissionCode);
+            if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+               this.requestSetSound(this.pendingRequestCode, this.pendingTrackIndex);
             }
          } else {
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
          }
       }
 
@@ -1470,10 +1474,9 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             }
 
             if (id == R.id.indicator_repeat) {
-               Playlist.RepeatMode mode = this.getRepeatMode();
                // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each
                // step.
-               switch (mode) {
+               switch (this.getRepeatMode()) {
                case OFF:
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                   break;
@@ -1541,22 +1544,19 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                break;
             case 4:
                if (this.shareEnabled) {
-                  int messageId;
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
                         String text = this.getNowPlayingText(track);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor)) : text;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.fallbackLabelId)) : text;
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                      } else {
-                        messageId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     messageId = R.string.error_no_playlist;
-                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if (shareIntent != null) {
@@ -1567,7 +1567,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                break;
             default: {
                switch (groupId) {
-               case 11:
+               case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      // Streams and non-cacheable tracks are never sent for download.
@@ -1620,7 +1620,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   break groups;
-               case 12:
+               case PlaylistAdapter.GROUP_DOWNLOAD:
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null && track.isCacheable() && !track.source.isStream()) {
@@ -1637,7 +1637,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   break groups;
-               case 13:
+               case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                   if (this.playlist != null && this.cacheService != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
@@ -1646,11 +1646,11 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   break groups;
-               case 14:
+               case PlaylistAdapter.GROUP_PLAY:
                case 15:
                   this.playTrack(itemId);
                   break;
-               case 16:
+               case PlaylistAdapter.GROUP_PAUSE:
                   // Pause and stop apply only to the row that is the current track of the playlist
                   // the service plays. Other rows return true with no effect.
                   if (this.audioService != null && this.playlist != null
@@ -1661,7 +1661,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      return true;
                   }
                   break groups;
-               case 17:
+               case PlaylistAdapter.GROUP_STOP:
                   if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                      this.audioService.startPosition = 0;
@@ -1673,7 +1673,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                // The current track seeks to 0. The cached resume position for the row's URL is
                // reset whether or not the row is current. The list is redrawn only when something
                // changed.
-               case 18:
+               case PlaylistAdapter.GROUP_PLAY_FROM_START:
                   if (this.audioService != null && this.playlist != null) {
                      if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startPosition = 0;
@@ -1698,7 +1698,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   break groups;
-               case 19:
+               case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
                      if (track != null) {
@@ -1731,7 +1731,6 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             // starts the fetch from pendingItem.
             AudioItem track = this.playlist.getItem(itemId);
             if (track != null) {
-               track.source.isStream();
                this.pendingItem = track;
                this.showDialog(3);
             }
@@ -1748,18 +1747,18 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       super.onCreate(bundle);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio548682_activity_title);
-      ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-         stub.setInflatedId(-1);
+         // NO_ID lets the inflated root keep the id from its own layout.
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -1767,41 +1766,41 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
       // audio_main must contain R.id.recycler, since several methods call recyclerView.getAdapter
       // without a null check.
-      this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.defaultColor == -1) {
-         this.defaultColor = AppLabel.getDefaultId(this);
+      if (this.fallbackLabelId == -1) {
+         this.fallbackLabelId = AppLabel.getDefaultId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1810,7 +1809,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
          this.lastBadHtml = bundle.getString("LastBad7Html");
-         this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+         this.pendingItem = bundle.getParcelable("GettingTrackInfo");
          // A saved pending item means a track info fetch was running. It counts as restoring track
          // info, so the playlist load below uses max age 0.
          if (this.pendingItem != null) {
@@ -1829,7 +1828,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             this.setTrackTitle(this.statusText);
          }
 
-         this.refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+         this.refreshProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
          this.needRefresh = bundle.getBoolean("NeedRefreshAction");
          this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
       } else {
@@ -1841,7 +1840,6 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       if (intent != null && bundle == null) {
          // -1 means no auto-play request.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.autoPlayPending = false;
@@ -1849,23 +1847,22 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548682_track_types, R.array.Audio548682_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
-            // 86400000 ms = 24 × 60 × 60 × 1000, one day. Max age 0 is passed instead while track
-            // info is shown or being fetched across recreation.
-            this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            // One day, or max age 0 while track info is shown or being fetched across recreation.
+            this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // A non-expandable playlist is built here synchronously from the four resource arrays,
             // with no manager round trip and no refresh action.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.key = "Audio548682/playlist_991138_861315_548682";
-            Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio548682_track_files,
+            Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio548682_track_files,
                   R.array.Audio548682_track_titles,
                   R.array.Audio548682_track_descriptions,
                   R.array.Audio548682_track_types);
-            resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            resources.playbackOrder = this.getShuffleMode();
-            resources.repeatMode = this.getRepeatMode();
-            resources.ownerName = this.getClass().getName();
-            this.playlist = resources.build();
+            resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceExpander.playbackOrder = this.getShuffleMode();
+            resourceExpander.repeatMode = this.getRepeatMode();
+            resourceExpander.ownerName = this.getClass().getName();
+            this.playlist = resourceExpander.build();
             this.refreshPlaylistAdapter();
          }
       } else {
@@ -1881,10 +1878,10 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-      Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+      // The volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+      AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
+      Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
       }
@@ -1957,7 +1954,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       // menu existed happens here.
       if (this.needRefresh) {
          this.refreshMenuItem = menu.findItem(R.id.refresh);
-         if (this.refreshInProgress) {
+         if (this.refreshProgressPending) {
             this.showRefreshAction();
          }
       } else {
@@ -1971,7 +1968,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1988,8 +1985,6 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Playlist.PlaybackOrder order;
-      Playlist.RepeatMode mode;
       boolean handled;
       switch (item.getItemId()) {
       case R.id.goto_current_track:
@@ -2007,8 +2002,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if (this.playlist != null) {
-            mode = Playlist.RepeatMode.ALL_TRACKS;
-            this.setRepeatMode(mode, null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
             break;
          }
@@ -2017,8 +2011,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_off:
          if (this.playlist != null) {
-            mode = Playlist.RepeatMode.OFF;
-            this.setRepeatMode(mode, null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
             break;
          }
@@ -2027,8 +2020,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_single:
          if (this.playlist != null) {
-            mode = Playlist.RepeatMode.ONE_TRACK;
-            this.setRepeatMode(mode, null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
             break;
          }
@@ -2059,22 +2051,20 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             text = this.getNowPlayingText(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor)) : text;
-         Intent intent = new Intent("android.intent.action.SEND");
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.fallbackLabelId)) : text;
+         Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
-         intent.putExtra("android.intent.extra.TEXT", shareText);
+         intent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(intent);
          handled = true;
          break;
       }
       case R.id.shuffle_mode_off:
-         order = Playlist.PlaybackOrder.SEQUENTIAL;
-         this.setShuffleMode(order, null);
+         this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         order = Playlist.PlaybackOrder.SHUFFLE;
-         this.setShuffleMode(order, null);
+         this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
@@ -2115,14 +2105,14 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          // Each section (heading, line and text) shows only when its value is non-empty. The title
          // falls back to track_has_no_title.
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -2152,7 +2142,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -2182,7 +2172,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -2212,7 +2202,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2242,7 +2232,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -2255,7 +2245,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
                if (descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
                   descriptionText.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // restore the scroll position once the layout is done
                      scrollView.post(new Runnable() {
@@ -2294,8 +2284,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             if (track.source.isStream()) {
                if (this.isNewBadHtml(track.uri)) {
                   this.pendingItem = track;
-                  TrackInfoTask.Listener listener = new StreamInfoCallback(this, track);
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                  ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamInfoCallback(this, track));
                   this.pendingTask = task;
                   task.execute(new String[]{track.uri});
                   return;
@@ -2401,20 +2390,20 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
       case 1:
-         // 0 is PERMISSION_GRANTED, and an empty result array counts as denied. Codes 1 to 3 map
-         // to sound types 1, 2 and 4, as in requestSetSound.
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setSound(this.pendingPermissionCode, 1);
+         // An empty result array counts as denied. Codes 1 to 3 map to sound types 1, 2 and 4, as
+         // in requestSetSound.
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setSound(this.pendingPermissionCode, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setSound(this.pendingPermissionCode, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2424,7 +2413,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
       // Cleared on every result, including request codes passed to super.
       this.pendingRequestCode = -1;
-      this.pendingPermissionCode = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -2441,7 +2430,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          }
 
          if (status == PlaylistLoadStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2488,7 +2477,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       bundle.putString("TrackInfoYear", this.trackInfoYear);
       bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
       bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-      bundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+      bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
       bundle.putBoolean("NeedRefreshAction", this.needRefresh);
       bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
       bundle.putString("StatusText", this.statusText);
@@ -2503,7 +2492,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.miritix.titi.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheServiceBound) {
@@ -2518,7 +2507,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.miritix.titi.broadcast.POSITION_CHANGED");
          filter.addAction("com.miritix.titi.broadcast.TRACK_CHANGED");
          filter.addAction("com.miritix.titi.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2528,7 +2517,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       if (this.setRingtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.miritix.titi.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.miritix.titi.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2541,7 +2530,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.miritix.titi.Audio548682.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.miritix.titi.Audio548682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.miritix.titi.Audio548682.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2605,7 +2594,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
       // applied.
       if (swatchColor != -1) {
          this.toolbarColor = swatchColor;
-         LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+         LinearLayout layout = this.findViewById(R.id.music_controls);
          if (layout != null) {
             layout.setBackgroundColor(this.toolbarColor);
          }
@@ -2720,8 +2709,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             if (statusName != null) {
                // valueOf throws on a status name that is not a PlaylistLoadStatus constant. Only
                // ERROR_EXPANDING changes the UI.
-               PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusName);
-               switch (status) {
+               switch (PlaylistLoadStatus.valueOf(statusName)) {
                case ERROR_SAVING:
                case ERROR_LOADING:
                   break;
@@ -2756,7 +2744,6 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
 
          if ("com.miritix.titi.broadcast.STATE_CHANGED".equals(action)) {
             String stateName = intent.getStringExtra("com.miritix.titi.extra.STATE");
-            intent.getIntExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
             // The state extra must name a PlaybackState constant; a missing or unknown name
             // throws.
             switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -3034,7 +3021,7 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = this.activity.cacheService;
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
