@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,13 +90,13 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no ringtone request is waiting for a permission result.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int pendingPermissionCode = -1;
 
     /**
      * -1 until onCreate picks the default from AppLabel.
      */
-    int fallbackIcon = -1;
+    int fallbackLabelId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -125,7 +126,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * -1 until onCreate reads the display rotation.
@@ -149,7 +150,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    private CacheController pendingTask;
+    private CacheController cacheController;
 
     private CacheSyncTask cacheTask;
 
@@ -160,15 +161,15 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * Each tick flips the current-time view's visibility; titleVisible holds the state the next
+     * Each tick flips the current-time view's visibility; blinkVisible holds the state the next
      * tick applies. stopBlinking stops it and makes the view visible again.
      */
     private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -200,25 +201,25 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes ours. When its list holds the
                 // same tracks, this activity adopts the service's instance so the current index
                 // and state are shared, and the adapter is pointed at it. A service playing an
                 // unrelated list is left untouched.
-                if ((p == null) || (p.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // have to set it
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -241,7 +242,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -262,10 +263,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A pending cache operation is dropped with the connection.
-            pendingTask = null;
+            // The cache controller is dropped with the connection.
+            cacheController = null;
         }
     };
 
@@ -280,47 +281,47 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         String trackName = "";
         if (item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
-                String n = item.title;
-                String a = item.artist;
-                String b = item.album;
-                String y = item.year;
+                String name = item.title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasA = (a != null) && (a.length() > 0);
-                boolean hasB = (b != null) && (b.length() > 0);
-                boolean hasY = (y != null) && (y.length() > 0);
-                if (hasA || hasB || hasY) {
-                    n += " (";
-                    if (hasA) {
-                        n += a;
-                        if (hasB) {
-                            n += ", " + b;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    name += " (";
+                    if (hasArtist) {
+                        name += artist;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
-                        if (hasY) {
-                            n += ", " + y;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
                     }
                     else {
-                        if (hasB) {
-                            n += b;
-                            if (hasY) {
-                                n += ", " + y;
+                        if (hasAlbum) {
+                            name += album;
+                            if (hasYear) {
+                                name += ", " + year;
                             }
                         }
                         else {
-                            if (hasY) {
-                                n += y;
+                            if (hasYear) {
+                                name += year;
                             }
                         }
                     }
-                    n += ")";
+                    name += ")";
                 }
                 if (item.hasLink()) {
-                    if (n.length() > 0) {
-                        n += " ";
+                    if (name.length() > 0) {
+                        name += " ";
                     }
-                    n += item.uri;
+                    name += item.uri;
                 }
-                trackName = n;
+                trackName = name;
             }
             else {
                 String url = item.uri;
@@ -339,7 +340,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult or onActivityResult. -1 in either field means no request is
         // pending. Request codes 1, 2 and 3 select ringtone, notification sound and alarm sound.
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(Audio548687.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -355,7 +356,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // onRequestPermissionsResult reads pendingRingtoneType for this
+                                // onRequestPermissionsResult reads pendingTrackIndex for this
                                 // code and then clears both fields.
                                 ActivityCompat.requestPermissions(Audio548687.this,
                                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -367,7 +368,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Any choice but the positive one drops the pending request.
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -377,7 +378,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                      }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -411,12 +412,12 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
             // Both fields are cleared once the service has been started with the index.
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -446,19 +447,19 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.playbackOrder = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 // Our playlist was already shuffled above. When the service holds the same tracks
                 // it is left alone, so the order is not shuffled a second time; after
                 // onServiceConnected it can be the very same instance. A service list with other
                 // tracks is shuffled on its own.
-                if ((playlist == null) || (p.hasSameTracks(playlist) == false)) {
-                    p.shuffle();
+                if ((playlist == null) || (servicePlaylist.hasSameTracks(playlist) == false)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -483,7 +484,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
      }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (mode) {
                 case OFF: {
@@ -554,7 +555,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = (isPlaying && isPlayingOurPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -565,7 +566,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -583,7 +584,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // text colors are reapplied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor; // record this
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -628,7 +629,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // These are the same pending fields as in setItemAsSound. onActivityResult with code 50
         // replays them if the grant was given.
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -648,7 +649,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -658,7 +659,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -687,7 +688,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -696,7 +697,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -705,7 +706,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -753,40 +754,40 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
            textView.setTextColor(activeColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -867,7 +868,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // below hides its heading, divider and text when its value is empty.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView tv = trackInfoView.findViewById(R.id.title_text);
                         if (tv != null) {
                             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                                 tv.setText(trackInfoTitle);
@@ -878,7 +879,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                         }
                         View headerView = trackInfoView.findViewById(R.id.artist_heading);
                         View lineView = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        tv = trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -905,7 +906,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                         headerView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        tv = trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -931,7 +932,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                         }
                         headerView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        tv = trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -958,7 +959,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                         headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        tv = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -985,7 +986,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                         headerView = trackInfoView.findViewById(R.id.description_heading);
                         lineView = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        tv = trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -998,7 +999,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                 tv.setVisibility(View.VISIBLE);
                                 // set scroll after data provided
                                 final ScrollView
-                                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                        scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so it runs after the new text is laid
                                     // out; ScrollView clamps scrollTo to the current content
@@ -1211,11 +1212,11 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 String trackName = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
 
-                    String n = audioService.getCurrentTitle();
-                    if ((n != null) && (n.length() > 0)) {
+                    String currentTitle = audioService.getCurrentTitle();
+                    if ((currentTitle != null) && (currentTitle.length() > 0)) {
                         // The no_track placeholder is never shared as a title.
-                        if (n.equals(getString(R.string.no_track)) == false) {
-                            trackName = getString(R.string.listening_to, n);
+                        if (currentTitle.equals(getString(R.string.no_track)) == false) {
+                            trackName = getString(R.string.listening_to, currentTitle);
                         }
                     }
 
@@ -1234,10 +1235,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                         trackName = describeTrack(playlist.getCurrentItem());
                     }
                 }
-                // With nothing to describe, the share text names the fallback icon.
+                // With nothing to describe, the share text names the app label.
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppLabel.getText(this, fallbackIcon));
+                            AppLabel.getText(this, fallbackLabelId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1317,8 +1318,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback starts at the list's current index, or 0 without a playlist.
-                    int n = (playlist != null)? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.miritix.titi.extra.TRACK_INDEX", n);
+                    int trackIndex = (playlist != null)? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.miritix.titi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1350,9 +1351,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1369,9 +1370,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1431,7 +1432,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio548687_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the inflated layout's root already has, instead of giving it
@@ -1444,41 +1445,41 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler. This and later uses of recyclerView are not
         // null-checked.
         recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
 
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
@@ -1488,8 +1489,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIcon == -1) {
-            fallbackIcon = AppLabel.getDefaultId(this);
+        if (fallbackLabelId == -1) {
+            fallbackLabelId = AppLabel.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1530,7 +1531,6 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // Read on a fresh start only, so a recreated screen does not play the track again.
         if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1540,32 +1540,28 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548687_track_types, R.array.Audio548687_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean intScreen = showingTrackInfo || restoringTrackInfo;
+                boolean trackInfoShown = showingTrackInfo || restoringTrackInfo;
                 // An expandable playlist is loaded through the playlist manager service instead of
-                // being built here. The argument is a maximum age in milliseconds: 60 * 60 * 24 *
-                // 1000 = 86,400,000, one day. It is 0 when the track info dialog is open or being
-                // restored.
-                loadPlaylist(intScreen ? 0 : 60 * 60 * 24 * 1000L);
+                // being built here. The argument is a maximum age: DateUtils.DAY_IN_MILLIS, one
+                // day. It is 0 when the track info dialog is open or being restored.
+                loadPlaylist(trackInfoShown ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that does not need expanding is built at once from the resource
                 // arrays. This key must match the one in expandPlaylist.
-                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.key = "Audio548687/playlist_991138_861315_548687";
-                b = b.setResources(this, R.array.Audio548687_track_files, R.array.Audio548687_track_titles, R.array.Audio548687_track_descriptions, R.array.Audio548687_track_types);
-                b.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio548687/playlist_991138_861315_548687";
+                expander = expander.setResources(this, R.array.Audio548687_track_files, R.array.Audio548687_track_titles, R.array.Audio548687_track_descriptions, R.array.Audio548687_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                Playlist.PlaybackOrder mode = getShuffleMode();
                 // Modes come from preferences so the user's last choice applies to the new list.
-                b.playbackOrder = mode;
+                expander.playbackOrder = getShuffleMode();
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                b.repeatMode = repeatMode;
+                expander.repeatMode = getRepeatMode();
 
-                String owner = this.getClass().getName();
-                b.ownerName = owner;
+                expander.ownerName = this.getClass().getName();
 
-                this.playlist = b.build();
+                this.playlist = expander.build();
 
                 refreshList();
             }
@@ -1584,7 +1580,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1598,7 +1594,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1638,7 +1634,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // This is the same one-day maximum age as in onCreate (86,400,000 ms). A SAVED
                 // status reloads the file. An EXPANDED status returned above and expanded again
                 // instead.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1759,15 +1755,14 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are active only while the service plays this activity's playlist. A
             // service playing another list leaves them disabled, with placeholder text.
             if ((audioService != null) && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasCurrentTrack()) {
-                    int length = audioService.getDuration();
-                    seekBar.setMax(length);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown: no cached view,
                     // no status, or the no_track placeholder. Text set by broadcasts, such as an
                     // error message, is kept.
@@ -1836,9 +1831,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1900,8 +1895,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548687);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548687));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1911,7 +1905,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         }
         // listIndex is kept in the activity's own preferences by savePlaybackState, a separate
         // file from getPrefs().
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex =
                     prefs.getInt("listIndex", 0);
@@ -1949,11 +1943,11 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long playlistTimeout) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.miritix.titi.Audio548687.PlaylistManager.action.LOAD",
                 null, this, Audio548687_PlaylistManager.class);
         intent.putExtra("com.miritix.titi.PlaylistManager.extra.FILENAME", "Audio548687_playlist.json");
-        intent.putExtra("com.miritix.titi.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistTimeout);
+        intent.putExtra("com.miritix.titi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1968,9 +1962,8 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-            SharedPreferences prefs = getSharedPreferences(
+            return getSharedPreferences(
                 "com.miritix.titi.AudioActivity", Context.MODE_PRIVATE);
-            return prefs;
     }
 
     private void expandPlaylist() {
@@ -1979,21 +1972,17 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
         // The manager receives this list, with its key and current modes, through the static. The
         // track resource ids go through the extras.
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.key = "Audio548687/playlist_991138_861315_548687";
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio548687/playlist_991138_861315_548687";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-        Playlist.PlaybackOrder mode = getShuffleMode();
-        b.playbackOrder = mode;
+        expander.playbackOrder = getShuffleMode();
 
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        b.repeatMode = repeatMode;
+        expander.repeatMode = getRepeatMode();
 
-        String owner = this.getClass().getName();
-        b.ownerName = owner;
+        expander.ownerName = this.getClass().getName();
 
-        Playlist p = b.build();
-        Audio548687_PlaylistManager.setLoadedPlaylist(p);
+        Audio548687_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.miritix.titi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548687_track_files);
         intent.putExtra("com.miritix.titi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548687_track_titles);
@@ -2061,7 +2050,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2098,7 +2087,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
     }
 
     // true unless the device reports that it has no telephony
-    private boolean isNotPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2113,7 +2102,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2160,16 +2149,14 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             // granted, the stored request is replayed through setItemAsSound, which may then ask
             // for storage access.
             case 50: {
-                boolean allowed = canWriteSettings();
-
-                if (allowed) {
+                if (canWriteSettings()) {
                     // can just continue here
-                    if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1)) {
-                        setItemAsSound(pendingPermissionCode, pendingRingtoneType);
+                    if ((pendingPermissionCode != -1) && (pendingTrackIndex != -1)) {
+                        setItemAsSound(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2189,23 +2176,23 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
-                    // pendingRingtoneType holds the playlist index stored by setItemAsSound. It is
+                    // pendingTrackIndex holds the playlist index stored by setItemAsSound. It is
                     // not kept in the saved instance state.
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2218,7 +2205,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
         // Both fields are cleared after every result, including codes passed to super, so a later
         // result never acts on a stale index.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void startSetRingtoneService(int index, int type) {
@@ -2234,9 +2221,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound.
                     boolean canSet = !item.source.isStream();
                     if (canSet) {
-                        // A ringtone needs isNotPhone() to be true. Notification and alarm sounds
-                        // are set on any device.
-                        if (isNotPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
+                        // A ringtone needs hasTelephony() to be true. Notification and alarm
+                        // sounds are set on any device.
+                        if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.miritix.titi.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.miritix.titi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2284,15 +2271,15 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
     private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 
-        String property = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         // The metadata is compared by reference with StreamMetadata.empty(). Only null or a value
         // identical to what empty() returns takes the plain branch.
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            String description = metadata.getSongTitle();
-            if (description.length() > 0) {
-                // For example, title Intro and description Live set, on a platform whose line
+            String songTitle = metadata.getSongTitle();
+            if (songTitle.length() > 0) {
+                // For example, title Intro and song title Live set, on a platform whose line
                 // separator is a newline, give Intro, two newlines, then Live set.
-                trackInfoTitle = item.title + property + property + description;
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + songTitle;
             }
             else {
                 trackInfoTitle = item.title;
@@ -2302,11 +2289,11 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast =
                     getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
-                            R.string.metadata_status_offline) + property +
+                            R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.uniqueListeners) + property +
-                            getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property +
-                            getString(R.string.metadata_max_listeners, metadata.maxListeners) + property +
+                                    metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
@@ -2340,8 +2327,6 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio548687.this.showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             };
             handler.post(r);
@@ -2352,29 +2337,29 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml. lastBadHtml survives recreation under
      * the key LastBad7Html.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && (html.equals(this.lastBadHtml) == false);
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && (uri.equals(this.lastBadHtml) == false);
     }
 
     // keeps the playback service's playlist in step with a newly loaded one
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service list does not match this.playlist, it is synced only if it is
                 // the same as the new list by isSameAs. Otherwise the method returns without
                 // touching the service, which keeps playing its own list.
-                if (!p.matches(this.playlist)) {
-                    if (!p.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is carried over. Its index is reused when it
                     // still points at the item the service is playing. Otherwise the item is
                     // looked up in the new list, first as an item, then by its uri.
-                    int index = p.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            (AudioItem.isSameTrack(p.getItem(index),
+                            (AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()) == false)) {
                         // find the current track in the new list, if available
                         AudioItem item = audioService.getCurrentItem();
@@ -2430,7 +2415,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneMenuEnabled) {
-                    if (isNotPhone()) {
+                    if (hasTelephony()) {
                         menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
@@ -2456,13 +2441,13 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        int key = item.getGroupId();
+        int groupId = item.getGroupId();
         // Group 6 (track info) is handled after this switch. Groups 1 to 3 are also the request
         // codes used by setItemAsSound and onRequestPermissionsResult, so all three places must
         // stay in step. Groups 11 to 19 act on the download cache and on playback of the chosen
         // row.
-        if (key != 6) {
-            switch (key) {
+        if (groupId != 6) {
+            switch (groupId) {
                 case 1: {
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
@@ -2497,12 +2482,12 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem mi = playlist.getItem(index);
-                            if (mi != null) {
-                                String trackName = describeTrack(mi);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String trackName = describeTrack(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                            AppLabel.getText(this, fallbackIcon));
+                                            AppLabel.getText(this, fallbackLabelId));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2523,23 +2508,22 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // Download then play, for remote and non-live items only. The play intent carries
                 // the index, the playlist id and the manager prefix. It is handed to the cache
                 // service as the autoplay intent.
-                case 11: {
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
 
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(index);
-                        if ((mi != null) && mi.isCacheable() && !mi.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
 
                             int requestCode = RequestCodeGenerator.next();
 
-                            Playlist p = playlist;
-                            String title = mi.title;
+                            String title = audioItem.title;
 
                             Intent autoPlayer = new Intent("com.miritix.titi.audio.action.PLAY",
                                     null, this, AudioService.class);
                             autoPlayer.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
                             autoPlayer.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) {
+                                autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoPlayer.putExtra("com.miritix.titi.extra.PLAYLIST_MANAGER_PREFIX", Audio548687_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -2557,18 +2541,18 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                             // therefore gets its own request code from RequestCodeGenerator.next().
                             // With a shared code and flags 0, an earlier pending intent for the
                             // same action and component would be handed back with its old extras.
-                            PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayer, 0);
-                            if (autoPlayPending != null) {
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayer, 0);
+                            if (autoPlayIntent != null) {
                                 // The bound cache service is used directly when connected.
                                 // Otherwise the same request goes out as a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(mi.uri, false, true, autoPlayPending);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // start playback once the download completes
                                     Intent intent = new Intent("com.miritix.titi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.miritix.titi.extra.FROM_URI", mi.uri);
+                                    intent.putExtra("com.miritix.titi.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.miritix.titi.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.miritix.titi.extra.AUTOPLAY_INTENT", autoPlayPending);
+                                    intent.putExtra("com.miritix.titi.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
 
@@ -2583,17 +2567,17 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Queues the download without playing, for remote and non-live items only.
-                case 12: {
+                case PlaylistAdapter.GROUP_DOWNLOAD: {
 
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(index);
-                        if ((mi != null) && mi.isCacheable() && !mi.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(mi.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.miritix.titi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miritix.titi.extra.FROM_URI", mi.uri);
+                                intent.putExtra("com.miritix.titi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.miritix.titi.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2601,17 +2585,17 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 13: {
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem mi = playlist.getItem(index);
-                        if (mi != null) {
-                            cacheService.cancelDownload(mi.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 // 14 and 15 both play the row.
-                case 14:
+                case PlaylistAdapter.GROUP_PLAY:
                 case 15: {
                     playTrack(index);
 
@@ -2621,7 +2605,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause, like stop below, applies only when the row is the current track of the
                 // list the service is playing.
-                case 16: {
+                case PlaylistAdapter.GROUP_PAUSE: {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startPosition = 0;
@@ -2631,7 +2615,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case 17: {
+                case PlaylistAdapter.GROUP_STOP: {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startPosition = 0;
@@ -2644,7 +2628,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 // Resets the stored position to 0. The player seeks only when the row is the
                 // current track. Otherwise only the cache service's record changes, and nothing
                 // happens without a cache service.
-                case 18: {
+                case PlaylistAdapter.GROUP_PLAY_FROM_START: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
@@ -2671,16 +2655,16 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 }
                 // Deletes the downloaded file, through the bound service or through a DELETE
                 // intent.
-                case 19: {
+                case PlaylistAdapter.GROUP_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(index);
-                        if (mi != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(mi.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.miritix.titi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miritix.titi.extra.FROM_URI", mi.uri);
+                                intent.putExtra("com.miritix.titi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2693,11 +2677,10 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (playlist != null) {
-            AudioItem mi = playlist.getItem(index);
-            if (mi != null) {
-                mi.source.isStream();
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
                 // The progress dialog (3) fetches the info for pendingTrack in onPrepareDialog.
-                pendingTrack = mi;
+                pendingTrack = audioItem;
                 showDialog(3);
             }
         }
@@ -2741,13 +2724,11 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast is ignored while the service plays some other playlist, so these
             // controls only follow this activity's list.
-            boolean playing = isPlayingOurPlaylist();
-            if (playing == false) {
+            if (isPlayingOurPlaylist() == false) {
                 return; // we do NOT care
             }
             else if ("com.miritix.titi.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.miritix.titi.extra.STATE");
-                intent.getIntExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name, so the service must send a
                 // PlaybackState constant name.
@@ -2755,7 +2736,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped : {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2865,9 +2846,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-                Playlist p = Audio548687_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio548687_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = mode; // preserve this
                     playlist.playbackOrder = playbackOrder; // preserve this
                     syncServicePlaylist(playlist);
@@ -2908,9 +2889,9 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-                Playlist p = Audio548687_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio548687_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = mode; // preserve this
                     playlist.playbackOrder = playbackOrder; // preserve this
                     syncServicePlaylist(playlist);
@@ -2933,8 +2914,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistLoadStatus constant
                     // name.
-                    PlaylistLoadStatus code = PlaylistLoadStatus.valueOf(status);
-                    switch (code) {
+                    switch (PlaylistLoadStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             // stop any spinner in case it's running
                             hideRefreshProgress();
@@ -2984,7 +2964,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
                 boolean enabled = CacheSettings.isKeepOffline();
-                boolean wifiOnly = CacheSettings.isResumeQueued();
+                boolean resumeQueued = CacheSettings.isResumeQueued();
 
                 AudioItem current = null;
                 boolean playingPlaylist = false;
@@ -3067,7 +3047,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads of remote, non-live items are sent to the cache
                                 // service again when isResumeQueued reports true.
-                                if (wifiOnly && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (resumeQueued && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isStream()) {
                                         // start the download now
                                         activity.cacheService.enqueueDownload(item.uri);
@@ -3170,7 +3150,7 @@ public class Audio548687 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
