@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,10 +66,10 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Track index for the pending action, despite the name. onRequestPermissionsResult and
+     * Track index for the pending action. onRequestPermissionsResult and
      * onActivityResult pass it back to setAsRingtoneOrSound as the index. -1 when no action waits.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private String statusText;
     private PlayerMode playbackType = PlayerMode.STREAM;
@@ -96,7 +97,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     /**
-     * Each tick flips the current time's visibility, so it blinks while paused. startTitleBlink
+     * Each tick flips the current time's visibility, so it blinks while paused. stopBlink
      * stops the blink and leaves the time visible.
      */
     private BlinkHelper progressBlinker = new BlinkHelper(new Runnable() {
@@ -142,11 +143,11 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private CacheController pendingLoadTask;
+    private CacheController cacheController;
     private boolean retainingInstance;
     private boolean pendingAutoPlay;
     private boolean playlistExpandable;
-    private boolean refreshAnimating;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private SeekBar seekBar;
@@ -184,9 +185,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoadTask = null;
+            cacheController = null;
         }
     };
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -340,7 +341,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         // The action and index are kept in fields because the permission result comes back later,
         // in onRequestPermissionsResult, carrying only the request code.
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -359,7 +360,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE: // negative button
                                     default: // safety net
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -368,7 +369,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -393,7 +394,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     } //ensureStoragePermissionThenSet
 
@@ -454,8 +455,6 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -479,49 +478,48 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio548689_activity_title);
 
         // set the custom layout for the music controls view stub
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
             // from the stub. If inflation fails, the stub is hidden.
             musicStub.setInflatedId(View.NO_ID);
-            boolean success = musicStub.inflate() != null;
-            if (!success) {
+            if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
         }
 
         // buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -556,7 +554,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -567,7 +565,6 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // -1 when the intent has no AutoPlayTrack extra. A track index is played once, when
             // the service binds or the playlist arrives; a recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -579,10 +576,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // if the playlist is expandable, the playlist manager service loads the playlist
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 86,400,000 ms old (24 × 60 × 60 ×
-                // 1000 = 24 h). When recreating with the track info dialog shown or still loading,
-                // 0 is passed as the maximum age instead.
-                loadPlaylist(!wasShowingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                // A fresh start accepts a saved playlist up to 24 h old. When recreating with the
+                // track info dialog shown or still loading, 0 is passed as the maximum age instead.
+                loadPlaylist(!wasShowingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built here from the resource arrays without the
                 // playlist manager. expandPlaylist configures an expander the same way, so the
@@ -618,12 +614,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -652,7 +648,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -682,39 +678,39 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         }
 
         // music control colors
-        ImageView imgview = (ImageView) findViewById(R.id.play);
+        ImageView imgview = findViewById(R.id.play);
         if (imgview != null) {
             imgview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgview = (ImageView) findViewById(R.id.pause);
+        imgview = findViewById(R.id.pause);
         if (imgview != null) {
             imgview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        imgview = (ImageView) findViewById(R.id.prev);
+        imgview = findViewById(R.id.prev);
         if (imgview != null) {
             imgview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgview = (ImageView) findViewById(R.id.next);
+        imgview = findViewById(R.id.next);
         if (imgview != null) {
             imgview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgview = (ImageView) findViewById(R.id.indicator_shuffle);
+        imgview = findViewById(R.id.indicator_shuffle);
         if (imgview != null) {
             imgview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imgview = (ImageView) findViewById(R.id.indicator_repeat);
+        imgview = findViewById(R.id.indicator_repeat);
         if (imgview != null) {
             imgview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -726,7 +722,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // unchanged, so -1 there also selects the theme colors.
         if (colorPrimary != -1) {
             toolbarColor = colorPrimary;
-            LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsView = findViewById(R.id.music_controls);
             if (musicControlsView != null) {
                 musicControlsView.setBackgroundColor(toolbarColor);
             }
@@ -793,8 +789,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // Group 6 is track info, handled in the else branch below. Every other group goes
             // through this switch.
             if (group != 6) {
-                int r = -1;
-                int trackIndex;
+                int messageId = -1;
 
                 switch (group) {
                     case 1: // ringtone
@@ -842,12 +837,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    r = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, r, Toast.LENGTH_LONG).show();
+                                    messageId = R.string.error_could_not_get_selected_item;
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                r = R.string.error_no_playlist;
-                                Toast.makeText(this, r, Toast.LENGTH_LONG).show();
+                                messageId = R.string.error_no_playlist;
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 
                             }
 
@@ -860,7 +855,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     // Downloads the track and starts playback through playIntent once the download
                     // is ready. Only cacheable tracks that are not live streams qualify; other
                     // tracks do nothing.
-                    case 11: // download track and play it when ready
+                    case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: // download track and play it when ready
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
@@ -916,7 +911,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         }
                         return true;
 
-                    case 12: // download track without playing it
+                    case PlaylistAdapter.GROUP_DOWNLOAD: // download track without playing it
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
@@ -936,7 +931,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         }
                         return true;
 
-                    case 13: // cancel download
+                    case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: // cancel download
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
@@ -947,13 +942,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         return true;
 
                     // Both groups play the selected track and then reach the analytics calls.
-                    case 14:
+                    case PlaylistAdapter.GROUP_PLAY:
                     case 15:
-                        trackIndex = id;
-                        playTrack(trackIndex);
+                        playTrack(id);
                         break;
 
-                    case 16: // pause
+                    case PlaylistAdapter.GROUP_PAUSE: // pause
                         // Pause acts only when this playlist is the service's and the track is its
                         // current one. Any other case is consumed silently.
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
@@ -965,7 +959,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         }
                         return true;
 
-                    case 17: // stop
+                    case PlaylistAdapter.GROUP_STOP: // stop
                         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false); // not autoplaying
@@ -975,14 +969,14 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         }
                         return true;
 
-                    case 18: // restart track
+                    case PlaylistAdapter.GROUP_PLAY_FROM_START: // restart track
                         if (audioService != null && playlist != null) {
                             // For the track now playing from this playlist, the player seeks to 0
                             // and its cached progress is reset. For any other track only the
                             // cached progress is reset, which needs a bound cache service. The
                             // list is redrawn in both cases.
                             boolean restart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
-                            boolean get_info = false;
+                            boolean progressReset = false;
                             if (restart) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoStart(false); // not autoplaying
@@ -990,12 +984,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getTrackUri(id), 0);
                                 }
-                                get_info = true;
+                                progressReset = true;
                             } else if (cacheService != null) {
                                 cacheService.setProgress(playlist.getTrackUri(id), 0);
-                                get_info = true;
+                                progressReset = true;
                             }
-                            if (get_info) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = trackList.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1005,7 +999,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         }
                         return true;
 
-                    case 19: // delete the cached file
+                    case PlaylistAdapter.GROUP_DELETE_DOWNLOAD: // delete the cached file
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
@@ -1032,7 +1026,6 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) { // track info
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.source.isStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1058,13 +1051,13 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     // proceed with intended action
                     switch (requestCode) {
                         case 1:
-                            setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                            setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
                         case 2:
-                            setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                            setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                             break;
                         case 3:
-                            setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                            setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                             break;
                     }
                 }
@@ -1077,7 +1070,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // The pending action is cleared after every result, granted or not, and also for request
         // codes passed to the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     } //onRequestPermissionsResult
 
     // Start the service that sets the track at index as ringtone, notification or alarm sound
@@ -1138,24 +1131,24 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     } //getRingtoneTypeName
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
-            int colorID;
+            int tintColor;
             // SHUFFLE keeps the current drawable and only takes the active color.
             switch (mode) {
                 case SEQUENTIAL:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorID = inactiveColor;
+                    tintColor = inactiveColor;
                     break;
                 case SHUFFLE:
-                    colorID = activeColor;
+                    tintColor = activeColor;
                     break;
                 default:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            btn.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     } //updateShuffleIndicator
 
@@ -1205,30 +1198,29 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     } //setShuffleMode
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
-            int colorID;
+            int tintColor;
             switch (mode) {
                 case OFF:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorID = inactiveColor;
+                    tintColor = inactiveColor;
                     break;
                 case ONE_TRACK:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorID = activeColor;
+                    tintColor = activeColor;
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    btn.setColorFilter(color);
-                    colorID = activeColor;
+                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    tintColor = activeColor;
                     break;
                 default:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            btn.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     } //updateRepeatIndicator
 
@@ -1257,12 +1249,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         }
     } //setRepeatMode
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     } //showConfirmDialog
@@ -1273,20 +1265,20 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        Intent localIntent;
+        Intent intent;
         int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0; // from the start
-                localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
                     index = playlist.getCurrentIndex();
                 }
-                localIntent.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
-                localIntent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
-                startService(localIntent);
+                intent.putExtra("com.miritix.titi.extra.TRACK_INDEX", index);
+                intent.putExtra("com.miritix.titi.extra.PLAYER_TYPE", 0);
+                startService(intent);
 
                 getEventKey();
                 getActivityTitleForAnalytics();
@@ -1294,22 +1286,22 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (id == R.id.prev) {
             // When this playlist is the service's, the service moves to the previous track.
             // Otherwise only the playlist cursor moves and the list is redrawn, with no playback.
             if (isPlaylistActive()) {
-                localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
 
             } else if (playlist != null) {
 
@@ -1326,8 +1318,8 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // Same split as prev: the service advances only when it plays this playlist. Otherwise
             // the cursor moves manually.
             if (isPlaylistActive()) {
-                localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
 
             } else if (playlist != null) {
 
@@ -1353,10 +1345,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = getRepeatMode();
             // Each click moves repeat one step: OFF, then ONE_TRACK, then ALL_TRACKS, then back to
             // OFF.
-            switch (mode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1400,7 +1391,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists go through the manager. On restart its saved status decides
         // the next step. EXPANDED expands again. SAVED reloads the file with a maximum age of
-        // 86,400,000 ms (24 h).
+        // 24 h.
         if (playlistExpandable) {
             AdManager.refresh();
 
@@ -1408,7 +1399,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistLoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     } //onRestart
@@ -1550,7 +1541,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // and refreshMenuItem is null.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshProgressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1562,12 +1553,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     } //onCreateOptionsMenu
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        Intent localIntent = null;
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Intent shareIntent = null;
 
-        boolean r = false;
+        boolean handled = false;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
 
             case R.id.share:
                 // Share text comes from the first of these available: the service's now-playing
@@ -1595,25 +1586,25 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppLabel.getText(this, fallbackLabelId));
                 }
-                localIntent = new Intent(Intent.ACTION_SEND);
-                localIntent.setType("text/plain");
-                localIntent.putExtra(Intent.EXTRA_TEXT, text);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
-                startActivity(localIntent);
+                startActivity(shareIntent);
 
-                r = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(Audio548689.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                r = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
                 // The list position is saved before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                r = true;
+                handled = true;
 
                 getEventKey();
                 getActivityTitleForAnalytics();
@@ -1622,32 +1613,32 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
-                r = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
-                r = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    r = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    r = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    r = true;
+                    handled = true;
                 }
                 break;
 
@@ -1656,26 +1647,26 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                r = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        if (!r) {
-            if (super.onOptionsItemSelected(paramMenuItem)) {
-                r = true;
+        if (!handled) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                handled = true;
             }
         }
 
-        return r;
+        return handled;
     } //onOptionsItemSelected
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, linearLayout);
     } //onDelayedAdLoad
 
@@ -1768,8 +1759,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3: // progress dialog while getting track info
-                Context c = this;
-                ProgressDialog progressDialog = new ProgressDialog(c);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1810,7 +1800,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             }
 
             // set the title
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     tv.setText(trackInfoTitle);
@@ -1824,7 +1814,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // set the artist info
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1851,7 +1841,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // set the album info
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1878,7 +1868,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // set the year info
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1905,7 +1895,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // shoutcast
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1932,7 +1922,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             // set the description
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1945,7 +1935,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     tv.setVisibility(View.VISIBLE);
 
                     // scroll to saved scroll position
-                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // The scroll is posted so it runs after the new text is laid out. Before
                         // layout, the content may be too short to reach the saved offset.
@@ -1998,7 +1988,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 trackInfoItem = item;
-                TrackMetadataListener ie = new TrackMetadataListener() {
+                TrackMetadataListener listener = new TrackMetadataListener() {
                     @Override
                     public void onTrackMetadata(final TrackMetadata info) {
                         trackInfoTask = null;
@@ -2031,7 +2021,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are opened from the APK, with the playlist folder prefixed when
                 // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask loader = new AssetTrackInfoTask(ie);
+                    AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
                     trackInfoTask = loader;
                     try {
                         String path = item.uri;
@@ -2057,7 +2047,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    RemoteTrackInfoTask loader = new RemoteTrackInfoTask(ie);
+                    RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
                     trackInfoTask = loader;
                     loader.execute(item.uri);
                 }
@@ -2142,12 +2132,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The second argument is the track index from the context menu, not a RingtoneManager type. It
-     * is stored in pendingRingtoneType like everywhere else, so the write-settings round trip ends
+     * is stored in pendingTrackIndex like everywhere else, so the write-settings round trip ends
      * with the same track and action.
      */
-    private void requestWriteSettingsThenSet(int newRequestCode, int ringtoneType) {
+    private void requestWriteSettingsThenSet(int newRequestCode, int index) {
         pendingRequestCode = newRequestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2161,7 +2151,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: // negative button
                             default: // safety net
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2170,7 +2160,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2187,12 +2177,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: // WRITE_SETTINGS permission
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        ensureStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -2208,7 +2198,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // before the view exists.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2220,7 +2210,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2229,7 +2219,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2247,7 +2237,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             // play selected track
             audioService.setPlaylist(playlist);
@@ -2465,9 +2455,9 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // write the list index of the first completely visible track and the playlist state
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible. 0 is stored instead, so the restore scrolls to the top.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2541,7 +2531,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     // Action bar
 
     private void startRefreshAnimation() {
-        // If the refresh menu item does not exist yet, refreshAnimating stays true.
+        // If the refresh menu item does not exist yet, refreshProgressPending stays true.
         // onCreateOptionsMenu then starts the animation once the item is created. Once the
         // animation is applied to the item, the flag drops to false.
         boolean animate = true;
@@ -2550,14 +2540,14 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             animate = false;
         }
-        refreshAnimating = animate;
+        refreshProgressPending = animate;
     } //startRefreshAnimation
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshAnimating = false;
+        refreshProgressPending = false;
     } //stopRefreshAnimation
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -2566,7 +2556,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // If this playlist is active, get the title, play/pause state and time from the service.
         // If not, show that there is no track.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // seekBar was just looked up again, since onStop clears it. Without a seek bar in the
         // layout, the whole playbar update is skipped.
         if (seekBar != null) {
@@ -2592,9 +2582,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(currentTime);
                     int duration = audioService.getDuration();
-                    String totalTime;
-                    totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-                    setTotalTimeText(totalTime);
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -2635,7 +2623,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2648,7 +2636,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         // show pause only if this playlist is the one that's playing
         boolean visible = isPlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -2658,7 +2646,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -2670,12 +2658,12 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
     } //updatePlayPauseButtons
 
     // Stop the time blink and leave the time visible
-    private void startTitleBlink() {
+    private void stopBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
-    } //startTitleBlink
+    } //stopBlink
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -2812,7 +2800,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2823,8 +2811,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             if (isCancelled()) return;
 
-            boolean changed = ((Boolean) result).booleanValue();
-            if (changed) {
+            if ((Boolean) result) {
                 if (activity.trackList != null) {
                     RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                     if (adapter != null) {
@@ -2952,21 +2939,20 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
 
             if ( "com.miritix.titi.broadcast.STATE_CHANGED".equals(action) ) {
                 String playbackStateText = intent.getStringExtra( "com.miritix.titi.extra.STATE" );
-                intent.getIntExtra( "com.miritix.titi.extra.PLAYER_TYPE", 0 );
                 // The STATE extra must name a PlaybackState constant. valueOf throws on a missing
                 // or unknown name.
                 switch (AudioService.PlaybackState.valueOf(playbackStateText)) {
                     case Stopped:
                         // make sure seekbar has been assigned
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlink();
                         // On stop the title is cleared unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2978,7 +2964,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2988,7 +2974,7 @@ public class Audio548689 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
