@@ -2390,8 +2390,8 @@ public class Audio548682 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
       case 1:
-         // An empty result array counts as denied. Codes 1 to 3 map to sound types 1, 2 and 4, as
-         // in requestSetSound.
+         // An empty result array counts as denied. Codes 1 to 3 map to the ringtone, notification
+         // and alarm types, as in requestSetSound.
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
